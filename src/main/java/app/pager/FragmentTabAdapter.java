@@ -4,7 +4,7 @@ import android.database.DataSetObserver;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * An adapter for a ViewPager binding fragments with tab titles.
  */
 
-public class FragmentTabAdapter extends l {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments;
     private String[] titles;
 
@@ -45,9 +45,9 @@ public class FragmentTabAdapter extends l {
 
     // Null observers are ignored
     @Override
-    public void t(DataSetObserver observer) {
+    public void unregisterDataSetObserver(DataSetObserver observer) {
         if (observer != null) {
-            super.t(observer);
+            super.unregisterDataSetObserver(observer);
         }
     }
 

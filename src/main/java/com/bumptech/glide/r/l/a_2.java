@@ -2,28 +2,33 @@ package com.bumptech.glide.r.l;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
+import com.bumptech.glide.util.pool.StateVerifier;
+import com.bumptech.glide.util.pool.StateVerifiers;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class a_2 {
-    public static <T extends f_2> androidx.core.h.e_2<T> d(int maxSize, d_2<T> factory) {
-        return a(new androidx.core.h.g<>(maxSize), factory);
+    public static <T extends f_2> Pools.Pool<T> d(int maxSize, d_2<T> factory) {
+        return a(new Pools.SynchronizedPool<>(maxSize), factory);
     }
 
-    private static <T extends f_2> androidx.core.h.e_2<T> a(androidx.core.h.e_2<T> pool, d_2<T> factory) {
+    private static <T extends f_2> Pools.Pool<T> a(Pools.Pool<T> pool, d_2<T> factory) {
         return b(pool, factory, c());
     }
 
-    private static <T> androidx.core.h.e_2<T> b(androidx.core.h.e_2<T> pool, d_2<T> factory, g<T> resetter) {
+    private static <T> Pools.Pool<T> b(Pools.Pool<T> pool, d_2<T> factory, g<T> resetter) {
         return new e_2<>(pool, factory, resetter);
     }
 
-    public static <T> androidx.core.h.e_2<List<T>> e() {
+    public static <T> Pools.Pool<List<T>> e() {
         return f(20);
     }
 
-    public static <T> androidx.core.h.e_2<List<T>> f(int maxSize) {
-        return b(new androidx.core.h.g<>(maxSize), new d_2<List<T>>() {
+    public static <T> Pools.Pool<List<T>> f(int maxSize) {
+        return b(new Pools.SynchronizedPool<>(maxSize), new d_2<List<T>>() {
             @Override
             public List<T> a() {
                 return new ArrayList<>();
@@ -36,20 +41,20 @@ public final class a_2 {
         });
     }
 
-    private static final class e_2<T> implements androidx.core.h.e_2<T> {
+    private static final class e_2<T> implements Pools.Pool<T> {
         private final d_2<T> a;
-        private final androidx.core.h.e_2<T> c;
+        private final Pools.Pool<T> c;
         private final g<T> b;
 
-        e_2(androidx.core.h.e_2<T> pool, d_2<T> factory, g<T> resetter) {
+        e_2(Pools.Pool<T> pool, d_2<T> factory, g<T> resetter) {
             this.c = pool;
             this.a = factory;
             this.b = resetter;
         }
 
         @Override
-        public T b() {
-            T result = this.c.b();
+        public T acquire() {
+            T result = this.c.acquire();
             if (result == null) {
                 result = this.a.a();
                 if (Log.isLoggable("FactoryPools", 2)) {
@@ -58,18 +63,18 @@ public final class a_2 {
                 }
             }
             if (result instanceof f_2) {
-                ((f_2) result).b().b(false);
+                StateVerifiers.setRecycled(((f_2) result).b(), false);
             }
             return result;
         }
 
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             if (instance instanceof f_2) {
-                ((f_2) instance).b().b(true);
+                StateVerifiers.setRecycled(((f_2) instance).b(), true);
             }
             this.b.a(instance);
-            return this.c.a(instance);
+            return this.c.release(instance);
         }
     }
 
@@ -84,7 +89,7 @@ public final class a_2 {
     };
 
     public interface f_2 {
-        c_2 b();
+        StateVerifier b();
     }
 
     public interface g<T> {
