@@ -33,13 +33,13 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 
+import net.fenvaro.android.xmlparser.AppUtils;
 import net.fenvaro.android.xmlparser.ads.AdCallbacks;
 import net.fenvaro.android.xmlparser.ads.AdHelper;
 import net.fenvaro.android.xmlparser.application.AbstractApplication;
 import net.fenvaro.android.xmlparser.loading.StarBuilder;
 import net.fenvaro.android.xmlparser.loading.ZLoadingDrawable;
 import net.fenvaro.android.xmlparser.utils.FringeHelper;
-import net.fenvaro.android.xmlparser.utils.MarketHelper;
 import net.fenvaro.android.xmlparser.utils.WindowHelper;
 import net.fenvaro.promotionsdk.R;
 
@@ -300,7 +300,7 @@ public class GameListActivity extends AppCompatActivity {
         }
 
         private void openMarket(String packageName) {
-            MarketHelper.openMarket(GameListActivity.this, packageName, null);
+            AppUtils.openInStore(GameListActivity.this, packageName, null);
         }
 
         private void notifyVideoAdLoaded() {

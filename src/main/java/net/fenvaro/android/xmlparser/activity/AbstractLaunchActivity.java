@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.ContextCompat;
-import androidx.core.widget.c_2;
+import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.gms.ads.MobileAds;
 import com.umeng.commonsdk.UMConfigure;
@@ -177,6 +177,7 @@ public abstract class AbstractLaunchActivity extends AppCompatActivity implement
         privacyTextView.setText(builder);
 
         startButton.setOnClickListener(this);
+        privacyLayout.setOnClickListener(this);
         privacyTextView.setOnClickListener(this);
         privacyCheckBox.setOnCheckedChangeListener(this);
 
@@ -189,7 +190,7 @@ public abstract class AbstractLaunchActivity extends AppCompatActivity implement
                 ContextCompat.getColor(this, R.color.splashCheckBoxCheckColor)
         };
         ColorStateList checkBoxTintList = new ColorStateList(state, color);
-        c_2.c(privacyCheckBox, checkBoxTintList);
+        CompoundButtonCompat.setButtonTintList(privacyCheckBox, checkBoxTintList);
         // Start stays disabled until the consent box is checked.
         startButton.setEnabled(privacyCheckBox.isChecked());
     }

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.android.play.core.appupdate.c_2;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -48,7 +48,6 @@ import net.fenvaro.android.xmlparser.gift.GiftAdapter;
 import net.fenvaro.android.xmlparser.gift.GiftConfig;
 import net.fenvaro.android.xmlparser.loading.ZLoadingDialog;
 import net.fenvaro.android.xmlparser.loading.Z_TYPE;
-import net.fenvaro.android.xmlparser.market.MarketHelper;
 import net.fenvaro.android.xmlparser.reward.RewardInfo;
 import net.fenvaro.android.xmlparser.update.UpdateResult;
 import net.fenvaro.android.xmlparser.widget.view.MarqueeButton;
@@ -103,8 +102,7 @@ public class DialogHelper {
                     StringBuilder stringBuilder = new StringBuilder();
                     tvTitle.setText(resources.getString(R.string.my_coins) + " : " + coins);
                     if (supportPayCoins) {
-                        rewardInfo.getTitle();
-                        throw null;
+                        stringBuilder.append(rewardInfo.getTitle()).append("\n\n");
                     }
                     tvDescription.setText(stringBuilder.append(resources.getString(R.string.remove_ads_tip1))
                             .append("\n\n")
@@ -113,14 +111,12 @@ public class DialogHelper {
                             .append(resources.getString(R.string.remove_ads_tip3))
                             .toString());
 
-                    if (rewardInfo != null) {
-                        rewardInfo.getCoinCost();
-                        throw null;
-                    }
+                    final int coinCost = supportPayCoins ? rewardInfo.getCoinCost() : 50;
+                    tvCoinsEnough.setText(resources.getString(R.string.remove_ads_with_coins, coinCost));
 
-                    // Below 50 coins this layout is disabled, so it delivers no clicks and the
-                    // callback cannot fire for it.
-                    layoutCoinsEnough.setEnabled(coins >= 50);
+                    // Below the coin cost (50 without a RewardInfo) this layout is disabled, so it
+                    // delivers no clicks and the callback cannot fire for it.
+                    layoutCoinsEnough.setEnabled(coins >= coinCost);
 
 
                     // The close icon always dismisses. The other two layouts pass their view id to
@@ -183,7 +179,7 @@ public class DialogHelper {
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setOnClickListener(v -> {
                             if (!TextUtils.isEmpty(updateResult.getNewPackageName())) {
-                                MarketHelper.openInMarket(context, updateResult.getNewPackageName());
+                                AppUtils.openInStore(context, updateResult.getNewPackageName(), null);
                             } else {
                                 alertDialog.dismiss();
                             }
@@ -200,7 +196,7 @@ public class DialogHelper {
      * @param appUpdateManager  用于更新的管理器实例。
      * @return 创建好的 {@link AlertDialog} 对象。
      */
-    public static AlertDialog createRestartUpdateDialog(Context context, c_2 appUpdateManager) {
+    public static AlertDialog createRestartUpdateDialog(Context context, AppUpdateManager appUpdateManager) {
         // Inflated without a parent because the dialog supplies the container.
         @SuppressLint("InflateParams") View view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_update, null, false);
         final AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.Promotion_Dialog_RestartUpdate)
@@ -208,7 +204,7 @@ public class DialogHelper {
                 .setCancelable(true)
                 .setPositiveButton(R.string.restart, (dialog1, which) -> {
                     // The restart call runs first, then the dialog closes.
-                    appUpdateManager.a();
+                    appUpdateManager.completeUpdate();
                     dialog1.dismiss();
                 })
                 .create();
@@ -253,7 +249,7 @@ public class DialogHelper {
         // The grid has three columns and scrolls vertically.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(activity, 3, RecyclerView.VERTICAL, false) {
             @Override
-            public boolean l() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -338,7 +334,7 @@ public class DialogHelper {
         imageRateArray.put(4, R.drawable.ic_rating_5_star);
 
         // When the animation ends it is hidden and the star row appears in its place.
-        animationView.e(new AnimatorListenerAdapter() {
+        animationView.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -388,9 +384,9 @@ public class DialogHelper {
                     || id == R.id.iv_5_star) {
                 // The animation view is hidden and the animation's call is made before the choice
                 // is applied.
-                if (animationView.o()) {
+                if (animationView.isAnimating()) {
                     animationView.setVisibility(View.INVISIBLE);
-                    animationView.g();
+                    animationView.cancelAnimation();
                 }
                 int selectedStarPosition = starViews.indexOf(v);
 
@@ -429,7 +425,7 @@ public class DialogHelper {
                         Toast.makeText(activity.getApplicationContext(), R.string.rate_submitted, Toast.LENGTH_SHORT).show();
                         sharedPreferences.edit().putBoolean("APP_RATE", true).apply();
                     } else if (rate == starViews.size() - 1) {
-                        MarketHelper.rateApp(activity);
+                        AppUtils.openInStore(activity, activity.getPackageName(), null);
                         Toast.makeText(activity, R.string.fenvaro_rate_feedback_message, Toast.LENGTH_SHORT).show();
                         sharedPreferences.edit().putBoolean("APP_RATE", true).apply();
                     }
