@@ -182,7 +182,7 @@ public class FileActions implements FileOperations.Callback {
     }
 
     private void setupList() {
-        listView = (ListView) host.findItemView(R.id.fileList);
+        listView = (ListView) host.findItemView(R.id.list_view);
         listView.setLongClickable(false);
         listView.setOnItemClickListener(this::onItemClick);
         listView.setOnItemLongClickListener((adapterView, view, i, l) -> onItemLongClick(adapterView, view, i, l));
@@ -329,8 +329,8 @@ public class FileActions implements FileOperations.Callback {
                 String oldName = fileItem.name;
                 boolean success = renameFile(fileItem, newName);
                 if (success) {
-                    if(((SoundRecorderFragment) MainActivity.getFragment(0)).recorderManager!=null&&((SoundRecorderFragment) MainActivity.getFragment(0)).recorderManager.getRecordFile()!=null&&oldName.equals(((SoundRecorderFragment) MainActivity.getFragment(0)).recorderManager.getRecordFile().getName()))
-                        ((SoundRecorderFragment) MainActivity.getFragment(0)).recorderManager.setFileName(editText.getText().toString()+"."+fileName);
+                    if(SoundRecorderFragment.recordPlayer!=null&&SoundRecorderFragment.recordPlayer.getSampleFile()!=null&&oldName.equals(SoundRecorderFragment.recordPlayer.getSampleFile().getName()))
+                        SoundRecorderFragment.recordPlayer.setSampleName(editText.getText().toString()+"."+fileName);
 
                     // Refresh the file list tab
                     if (MainActivity.pagerAdapter.getItem(1) != null) {

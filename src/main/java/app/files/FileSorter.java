@@ -1,6 +1,6 @@
 package app.files;
 
-import app.utils.StorageUtils;
+import base.app.audio.common.StorageUtils;
 
 import java.util.Comparator;
 import java.util.HashMap;

@@ -40,8 +40,8 @@ import app.files.FileItem;
 import app.files.FileListHost;
 import app.files.FileSorter;
 import app.files.Flags;
+import base.app.audio.common.StorageUtils;
 
-import lib.app.core.utils.StorageUtils;
 import lib.app.core.utils.TintUtils;
 
 import cn.fenvaro.soundrecorder.R;
@@ -648,7 +648,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
     }
 
     @Override
-    public void onItemClick(FileItem mfileitem) {
+    public void onFilePicked(FileItem mfileitem) {
 
     }
 

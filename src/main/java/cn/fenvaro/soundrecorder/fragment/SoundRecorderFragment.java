@@ -1747,7 +1747,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                 File file = new File(RecorderService.getRecordingPath());
                 file.delete();
             }
-            recordPlayer.stopPlaybackAll();
+            recordPlayer.stopAll();
         }
         renamed = false;
         resumable = false;
@@ -2037,7 +2037,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
      * @return
      */
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackPressed() {
 
         // Before the service connects, back is left to the activity.
         if (recordPlayer == null) {

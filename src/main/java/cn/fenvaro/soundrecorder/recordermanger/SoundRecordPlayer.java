@@ -92,7 +92,7 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
         if (RecorderService.recordState == 1) {
             playState = 1;
             startTime = RecorderService.getRecordStartTime();
-            sampleFile = new File(RecorderService.getRecordFilePath());
+            sampleFile = new File(RecorderService.getRecordingPath());
             return true;
         } else if (playState == 1) {
             return false;
@@ -109,8 +109,8 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
             sampleFile = null;
             recordedSeconds = 0;
         }
-        if (RecorderService.getRecordFilePath() !=null) {
-            new File(RecorderService.getRecordFilePath()).delete();
+        if (RecorderService.getRecordingPath() !=null) {
+            new File(RecorderService.getRecordingPath()).delete();
         }
         notifyPlayState(0);
     }
@@ -203,7 +203,7 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
     }
 
     public void renameSample(String name) {
-        if (RecorderService.getRecordFilePath() == null) {
+        if (RecorderService.getRecordingPath() == null) {
             return;
         }
 
@@ -213,13 +213,13 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
         if (TextUtils.isEmpty(name)) {
             return;
         }
-        String oldname = RecorderService.getRecordFilePath();
+        String oldname = RecorderService.getRecordingPath();
         // Keeps the old extension. Example: "/x/a.m4a" renamed to "b" becomes "/x/b.m4a".
         String extension = oldname.substring(oldname.lastIndexOf('.'));
-        File newfile = new File(new File(RecorderService.getRecordFilePath()).getParent() + "/" + name + extension);
+        File newfile = new File(new File(RecorderService.getRecordingPath()).getParent() + "/" + name + extension);
         if (TextUtils.equals(oldname, newfile.getAbsolutePath()))
             return;
-        boolean bool = new File(RecorderService.getRecordFilePath()).renameTo(newfile);
+        boolean bool = new File(RecorderService.getRecordingPath()).renameTo(newfile);
         if (bool) {
             // sampleFile changes only if the rename on disk succeeded.
             sampleFile = newfile;
@@ -348,10 +348,10 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
         }
 
         mediaPlayer = new MediaPlayer();
-        String path = RecorderService.getRecordFilePath();
+        String path = RecorderService.getRecordingPath();
         // The service's file is the default. A listener call uses sampleFile when one is set.
         if (!isListener) {
-            path = RecorderService.getRecordFilePath();
+            path = RecorderService.getRecordingPath();
         } else if (getSampleFile() != null) {
             path = getSampleFile().getAbsolutePath();
         }
