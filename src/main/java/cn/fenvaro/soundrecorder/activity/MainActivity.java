@@ -122,6 +122,15 @@ public class MainActivity extends AppCompatActivity {
         invalidateOptionsMenu();
     }
 
+    /** The pages ask through this activity, so their answers are handed on to them. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            getFragment(i).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     @Override
     public void onBackPressed() {
         Fragment page = getFragment(viewPager.getCurrentItem());

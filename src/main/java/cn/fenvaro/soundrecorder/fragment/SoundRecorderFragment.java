@@ -899,6 +899,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
 
                     startWheelsIdle();
                     break;
+                case 0:
                 case 1002:
                 case 1003:
                     uiLocked = true;
@@ -984,6 +985,10 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
 
                         if (timeText != null) {
                             timeText.setText(String.format(timeFormat, 0, 0));
+                        }
+                        // Out of playback the kept recording may be renamed from the name field.
+                        if (nameEditText != null) {
+                            nameEditText.setEnabled(true);
                         }
 
 
@@ -1236,6 +1241,10 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
 
         if (timeText != null) {
             timeText.setText(String.format(timeFormat, 0, 0));
+        }
+        // The kept recording may be renamed from the name field.
+        if (nameEditText != null) {
+            nameEditText.setEnabled(true);
         }
 
 

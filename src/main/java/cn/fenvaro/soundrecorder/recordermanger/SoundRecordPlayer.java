@@ -82,6 +82,9 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
         }
         RecorderService.stopRecord(context);
         firstRecord = true;
+        if (playState == 1) {
+            setPlayState(0);
+        }
     }
 
     /**
@@ -412,6 +415,10 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
         // Adds the gap since lastTickTime. On a first start the gap is 0. Example: paused at
         // 20,000 ms and resumed at 26,000 ms adds 6,000 ms.
         pausedDuration += currentTimeMillis - lastTickTime;
+        // Takes over the service's state and file, and tells the listener that recording runs.
+        if (RecorderService.recordState == 1 && syncRecordingState()) {
+            notifyPlayState(1);
+        }
     }
 
     public int getPlayState() {
