@@ -100,6 +100,16 @@ public final class AppTestSupport {
         }
     }
 
+    public static Object getField(Object owner, String field) {
+        try {
+            Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts MainActivity with intent (null for a plain start), its recorder service bound. */
     public static ActivityController<MainActivity> startMain(Intent intent) {
         // The sandbox keeps static state from test to test; a new process would not.

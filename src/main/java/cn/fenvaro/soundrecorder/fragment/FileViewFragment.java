@@ -573,6 +573,8 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
                 selectionBar.setVisibility(View.GONE);
             }
             interactionHub.clearSelection();
+            // The rows leave selection too: their boxes hide and a tap plays again.
+            ((FileListAdapter) adapter).setSelectionMode(false, -1, fileList.size());
             adapter.notifyDataSetChanged();
         }
 
