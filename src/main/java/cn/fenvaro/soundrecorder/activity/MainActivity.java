@@ -2,6 +2,7 @@ package cn.fenvaro.soundrecorder.activity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -151,11 +152,11 @@ public class MainActivity extends AppCompatActivity {
         menu.setGroupVisible(R.id.group_list, menuState == 1);
         menu.setGroupVisible(R.id.group_selecting, menuState == 2);
         menu.findItem(R.id.action_select_all).setTitle(allSelected ? R.string.select_none : R.string.select_all);
-        String mode = PreferenceManager.getDefaultSharedPreferences(this).getString("sort_mode", "date");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String mode = prefs.getString("sort_mode", "date");
         menu.findItem(mode.equals("size") ? R.id.action_sort_size
                 : mode.equals("duration") ? R.id.action_sort_duration : R.id.action_sort_date).setChecked(true);
-        menu.findItem(R.id.action_sort_ascending).setChecked(
-                PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_ascending", false));
+        menu.findItem(R.id.action_sort_ascending).setChecked(prefs.getBoolean("is_ascending", false));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -169,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
             files.selectAll();
         } else if (id == R.id.action_sort_date || id == R.id.action_sort_size || id == R.id.action_sort_duration
                 || id == R.id.action_sort_ascending) {
-            android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (id == R.id.action_sort_ascending) {
                 prefs.edit().putBoolean("is_ascending", !prefs.getBoolean("is_ascending", false)).apply();
             } else {

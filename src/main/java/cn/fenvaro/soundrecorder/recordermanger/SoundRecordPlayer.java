@@ -416,7 +416,8 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
         // 20,000 ms and resumed at 26,000 ms adds 6,000 ms.
         pausedDuration += currentTimeMillis - lastTickTime;
         // Takes over the service's state and file, and tells the listener that recording runs.
-        if (RecorderService.recordState == 1 && syncRecordingState()) {
+        if (RecorderService.recordState == 1) {
+            syncRecordingState();
             notifyPlayState(1);
         }
     }
