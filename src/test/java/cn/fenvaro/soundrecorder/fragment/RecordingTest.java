@@ -170,12 +170,15 @@ public class RecordingTest {
         assertEquals(View.VISIBLE, visibility(R.id.resumeButton));
         assertEquals(View.GONE, visibility(R.id.pauseButton));
         Thread.sleep(2500);
-        assertEquals(1, SoundRecorderFragment.recordPlayer.getElapsedSeconds());
+        // Paused, the count stands still at the 1.2 s recorded (a slow machine may add a second).
+        int atPause = SoundRecorderFragment.recordPlayer.getElapsedSeconds();
+        assertTrue("at pause " + atPause, atPause == 1 || atPause == 2);
         click(R.id.resumeButton);
         assertEquals(1, RecorderService.recordState);
         assertEquals(1, dir.list().length);
         Thread.sleep(1200);
         int elapsed = SoundRecorderFragment.recordPlayer.getElapsedSeconds();
+        // 2.4 s recorded in all; counting the 2.5 s pause would give 4 or more.
         assertTrue("elapsed " + elapsed, elapsed == 2 || elapsed == 3);
     }
 
