@@ -7,12 +7,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class MobileAds {
-    private static boolean appMuted;
-
     public static void initialize(Context context) {
     }
 
+    /** The stand-in plays no ads, so there is no sound to mute. */
     public static void setAppMuted(boolean muted) {
-        appMuted = muted;
     }
 }

@@ -28,15 +28,15 @@ public class RecordStateHolder {
         limitReason = DISK_SPACE;
     }
 
+    /** Asked on every tick of a recording, so it only reads the folder's file system. */
     private static long availableBytes() {
-        File dir = new File(SoundRecordPlayer.SOUND_RECORDER_DIR);
-        dir.mkdirs();
-        StatFs fs = new StatFs(dir.getAbsolutePath());
+        StatFs fs = new StatFs(SoundRecordPlayer.SOUND_RECORDER_DIR);
         return fs.getAvailableBlocksLong() * fs.getBlockSizeLong();
     }
 
     /** True while the disk has more room than it keeps free. */
     public boolean hasDiskSpace() {
+        new File(SoundRecordPlayer.SOUND_RECORDER_DIR).mkdirs();
         return availableBytes() > RESERVED_BYTES;
     }
 

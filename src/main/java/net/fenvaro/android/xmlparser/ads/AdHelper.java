@@ -38,6 +38,15 @@ public class AdHelper {
         };
     }
 
+    private static AdListener onClosed(final Runnable afterClosed) {
+        return new AdListener() {
+            @Override
+            public void onAdClosed() {
+                afterClosed.run();
+            }
+        };
+    }
+
     /** Starts loading the splash ad of the given style, when ads are enabled. */
     public void loadAds(Activity activity, int style, boolean enabled) {
         if (!enabled || (splashAd != null && (splashAd.isLoading() || splashAd.isLoaded()))) {
@@ -58,12 +67,7 @@ public class AdHelper {
         }
         InterstitialAd ad = splashAd;
         splashAd = null;
-        return ad.show(null, new AdListener() {
-            @Override
-            public void onAdClosed() {
-                afterClosed.run();
-            }
-        });
+        return ad.show(null, onClosed(afterClosed));
     }
 
     /** Keeps a loaded splash ad to be shown at the next interstitial instead. */
@@ -95,12 +99,7 @@ public class AdHelper {
     public void showInterstitialAd(final Runnable afterClosed) {
         InterstitialAd ad = interstitialAd;
         interstitialAd = null;
-        if (ad == null || !ad.show(null, new AdListener() {
-            @Override
-            public void onAdClosed() {
-                afterClosed.run();
-            }
-        })) {
+        if (ad == null || !ad.show(null, onClosed(afterClosed))) {
             afterClosed.run();
         }
     }
