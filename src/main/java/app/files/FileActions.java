@@ -26,6 +26,7 @@ import cn.fenvaro.soundrecorder.R;
 import cn.fenvaro.soundrecorder.activity.MainActivity;
 import cn.fenvaro.soundrecorder.fragment.FileViewFragment;
 import cn.fenvaro.soundrecorder.fragment.SoundRecorderFragment;
+import cn.fenvaro.soundrecorder.recordermanger.RecorderService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -329,8 +330,11 @@ public class FileActions implements FileOperations.Callback {
                 String oldName = fileItem.name;
                 boolean success = renameFile(fileItem, newName);
                 if (success) {
-                    if(SoundRecorderFragment.recordPlayer!=null&&SoundRecorderFragment.recordPlayer.getSampleFile()!=null&&oldName.equals(SoundRecorderFragment.recordPlayer.getSampleFile().getName()))
+                    if(SoundRecorderFragment.recordPlayer!=null&&SoundRecorderFragment.recordPlayer.getSampleFile()!=null&&oldName.equals(SoundRecorderFragment.recordPlayer.getSampleFile().getName())) {
                         SoundRecorderFragment.recordPlayer.setSampleName(editText.getText().toString()+"."+fileName);
+                        // The service's path follows, so the recorder page plays the renamed file.
+                        RecorderService.setRecordingPath(SoundRecorderFragment.recordPlayer.getSampleFile().getAbsolutePath());
+                    }
 
                     // Refresh the file list tab
                     if (MainActivity.pagerAdapter.getItem(1) != null) {

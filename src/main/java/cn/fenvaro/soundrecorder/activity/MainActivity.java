@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -89,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
                 onPageShown(position);
             }
         });
-        menuView.setOnClickListener(v -> openOptionsMenu());
+        menuView.setOnClickListener(this::showMenu);
         onPageShown(0);
         handleWidgetIntent(getIntent());
     }
@@ -139,6 +140,15 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         super.onBackPressed();
+    }
+
+    /** The theme has no action bar: the layout's menu button shows the options menu itself. */
+    private void showMenu(View anchor) {
+        PopupMenu popup = new PopupMenu(this, anchor);
+        onCreateOptionsMenu(popup.getMenu());
+        onPrepareOptionsMenu(popup.getMenu());
+        popup.setOnMenuItemClickListener(this::onOptionsItemSelected);
+        popup.show();
     }
 
     @Override

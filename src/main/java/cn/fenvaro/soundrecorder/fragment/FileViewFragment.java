@@ -490,7 +490,8 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
 
     /**
      * The playing row is highlighted only outside the file-view mode; in that mode the highlight
-     * is always cleared. A path not in the list gives -1, which also clears it.
+     * is always cleared. A path not in the list gives -1, which also clears it. Next and previous
+     * step from the playing row's new place.
      */
     public void selectItem(String path, boolean isFileViewActive) {
         int index = -1;
@@ -499,6 +500,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
                 for (int i = 0; i < fileList.size(); i++) {
                     if (path.equals(fileList.get(i).path)) {
                         index = i;
+                        currentIndex = i;
                         break;
                     }
                 }
@@ -638,6 +640,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
         }
         sortList(sorter);
         setEmptyViewVisible(fileList.size() == 0 ? true : false);
+        activity.setMenuState(fileList.size() == 0 ? 0 : 1, false);
 
         return true;
     }

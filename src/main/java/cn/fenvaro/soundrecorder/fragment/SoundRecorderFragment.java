@@ -903,6 +903,11 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                 case 1002:
                 case 1003:
                     uiLocked = true;
+                    // No recording runs: the menu and the files page are in reach again.
+                    if (activity.getMenuView() != null) {
+                        activity.getMenuView().setVisibility(View.VISIBLE);
+                        Widgets.getTab(activity.getTabContainer(), 1).setEnabled(true);
+                    }
                     // With zero recorded seconds there is nothing to play back, so the layout
                     // returns to the record controls. Otherwise it switches to the playback
                     // controls.
@@ -1982,9 +1987,9 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
 
-        // The type is re-read from settings on every resume, so it replaces any type that
-        // applyIntentType took from the launch intent.
-        mimeType = SettingFragment.getRecordType(activity);
+        // The type is read again on every resume: the launch intent's own type, else the one in
+        // settings.
+        applyIntentType(activity.getIntent());
 
         if (RecorderService.recordState == 1
                 || (null != recordPlayer && recordPlayer.getPlayState() == 1001)) {

@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -169,6 +172,45 @@ public class FilesPageTest {
         assertEquals(List.of("b.mp3", "c.3gpp", "a.amr"), names());
         menu(R.id.action_sort_ascending);
         assertEquals(List.of("a.amr", "c.3gpp", "b.mp3"), names());
+    }
+
+    private Menu openMenu() {
+        activity.getMenuView().performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
+    }
+
+    @Test
+    public void menuButtonOpensTheMenuWhoseSortItemsSort() throws Exception {
+        start();
+        Menu menu = openMenu();
+        assertTrue(menu.findItem(R.id.action_sort_date).isChecked());
+        menu.performIdentifierAction(R.id.action_sort_size, 0);
+        menu.performIdentifierAction(R.id.action_sort_ascending, 0);
+        idle();
+        assertEquals("size", PreferenceManager.getDefaultSharedPreferences(app()).getString("sort_mode", null));
+        assertEquals(List.of("a.amr", "c.3gpp", "b.mp3"), names());
+    }
+
+    @Test
+    public void selectIsOfferedWhenFilesAreListed() throws Exception {
+        start();
+        Menu menu = openMenu();
+        assertTrue(menu.findItem(R.id.action_select).isVisible());
+        assertFalse(menu.findItem(R.id.action_select_all).isVisible());
+        menu.performIdentifierAction(R.id.action_select, 0);
+        idle();
+        assertTrue(activity.isFileViewActive());
+    }
+
+    @Test
+    public void nextAfterAResortStepsFromThePlayingRowsNewPlace() throws Exception {
+        start();
+        tap(0);
+        menu(R.id.action_sort_size);
+        menu(R.id.action_sort_ascending);
+        // b.mp3 plays, now last of a.amr, c.3gpp, b.mp3: next wraps to a.amr.
+        click(R.id.btn_next);
+        assertEquals("02:05", ((TextView) page.findViewById(R.id.total_slide_time)).getText().toString());
     }
 
     @Test
@@ -412,5 +454,12 @@ public class FilesPageTest {
         idle();
         assertTrue(new File(dir, "memo.mp3").exists());
         assertEquals("memo.mp3", SoundRecorderFragment.recordPlayer.getSampleFile().getName());
+        // The recorder page's Play plays the renamed file.
+        activity.getViewPager().setCurrentItem(0);
+        recorder.findViewById(R.id.play_button).performClick();
+        idle();
+        assertEquals(1001, SoundRecorderFragment.recordPlayer.getPlayState());
+        MediaPlayer player = (MediaPlayer) AppTestSupport.getField(SoundRecorderFragment.recordPlayer, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(new File(dir, "memo.mp3").getAbsolutePath()), shadowOf(player).getDataSource());
     }
 }

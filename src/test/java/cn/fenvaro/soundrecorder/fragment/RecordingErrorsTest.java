@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import base.app.audio.common.RecordStateHolder;
+import base.app.audio.common.Widgets;
 import cn.fenvaro.soundrecorder.AppTestSupport;
 import cn.fenvaro.soundrecorder.R;
 import cn.fenvaro.soundrecorder.activity.MainActivity;
@@ -85,6 +86,9 @@ public class RecordingErrorsTest {
         assertEquals(0, RecorderService.recordState);
         assertTrue(file.exists());
         assertEquals(app().getString(R.string.max_length_reached), ShadowToast.getTextOfLatestToast());
+        MainActivity activity = (MainActivity) MainActivity.getFragment(0).requireActivity();
+        assertEquals(View.VISIBLE, activity.getMenuView().getVisibility());
+        assertTrue(Widgets.getTab(activity.getTabContainer(), 1).isEnabled());
     }
 
     private void sendError(int code) {

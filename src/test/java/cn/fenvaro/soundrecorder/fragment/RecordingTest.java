@@ -14,7 +14,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import base.app.audio.common.Widgets;
 import cn.fenvaro.soundrecorder.AppTestSupport;
 import cn.fenvaro.soundrecorder.R;
 import cn.fenvaro.soundrecorder.activity.MainActivity;
@@ -132,6 +135,18 @@ public class RecordingTest {
     }
 
     @Test
+    public void anotherAppsRecordSoundRequestSetsTypeAndLimit() {
+        Intent request = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION).setType("audio/amr")
+                .putExtra("android.provider.MediaStore.extra.MAX_BYTES", 90000L);
+        ResolveInfo target = app().getPackageManager().resolveActivity(request, 0);
+        assertEquals(MainActivity.class.getName(), target.activityInfo.name);
+        start(request.setClassName(app(), target.activityInfo.name));
+        click(R.id.record_button);
+        assertTrue(new File(dir, "Recording_001.amr").exists());
+        assertEquals(90000L, shadowOf(recorder()).getMaxFileSize());
+    }
+
+    @Test
     public void takenNameIsReplacedByTheNextFreeOne() throws Exception {
         new File(dir, "Recording_001.mp3").createNewFile();
         new File(dir, "Recording_002.mp3").createNewFile();
@@ -191,6 +206,7 @@ public class RecordingTest {
         assertEquals(0, RecorderService.recordState);
         File kept = new File(dir, "Recording_001.mp3");
         assertTrue(kept.exists());
+        assertTrue(Widgets.getTab(activity.getTabContainer(), 1).isEnabled());
         idleFor(400);
         assertEquals(View.VISIBLE, visibility(R.id.playbackLayout));
         assertEquals(View.VISIBLE, visibility(R.id.play_button));
