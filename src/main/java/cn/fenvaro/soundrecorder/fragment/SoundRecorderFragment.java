@@ -348,6 +348,8 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         if (dialog!=null){
                             dialog.dismiss();
                         }
+                        // Keep, as the dialog's Cancel: the recording stays paused.
+                        recordPlayer.pauseRecorder();
                         break;
                     case 105: //强制删除
                         if (!ClickUtils.isFastClick(500)) {
@@ -912,6 +914,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                     // returns to the record controls. Otherwise it switches to the playback
                     // controls.
                     if (recordPlayer.getRecordedSeconds() == 0) {
+                        resetUi();
 
                         if (stopButton != null) {
                             stopButton.setEnabled(true);
@@ -935,9 +938,9 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                             saveButton.setVisibility(View.GONE);
                             saveButton.setEnabled(false);
                         }
+                        // Nothing is kept: the X would delete the service's last kept file.
                         if (cancelButton != null) {
-                            cancelButton.setVisibility(View.VISIBLE);
-                            cancelButton.setEnabled(true);
+                            cancelButton.setVisibility(View.GONE);
                         }
                         if (levelMeterLayout != null) {
                             levelMeterLayout.setVisibility(View.VISIBLE);
@@ -1839,6 +1842,9 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                 break;
         }
         if (message != null) {
+            // The recorder page and its player go back to idle, with a free name for the next take.
+            updateFileNameForExisting();
+            recordPlayer.reset2();
             new AlertDialog.Builder(activity, 4)
                     .setTitle(com.umeng.umzid.R.string.app_name)
                     .setMessage(message)

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
 
@@ -53,14 +54,57 @@ public class RecordingErrorsTest {
         idle();
     }
 
+    /** The idle record layout: Record only, the name editable, the files page and menu in reach. */
+    private void assertIdle() {
+        assertEquals(View.VISIBLE, page.findViewById(R.id.record_button).getVisibility());
+        for (int id : new int[]{R.id.pauseButton, R.id.resumeButton, R.id.save_button, R.id.cancel_button, R.id.delete_record_button}) {
+            assertEquals(View.GONE, page.findViewById(id).getVisibility());
+        }
+        assertTrue(page.findViewById(R.id.text_edit).isEnabled());
+        MainActivity activity = (MainActivity) MainActivity.getFragment(0).requireActivity();
+        assertEquals(View.VISIBLE, activity.getMenuView().getVisibility());
+        assertTrue(Widgets.getTab(activity.getTabContainer(), 1).isEnabled());
+        assertEquals(0, RecorderService.recordState);
+        assertEquals(0, SoundRecorderFragment.recordPlayer.getPlayState());
+    }
+
     @Test
     public void noStorageIsReportedAndNothingRecords() {
         start(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         record();
-        assertEquals(0, RecorderService.recordState);
         assertEquals(app().getString(R.string.insert_sd_card), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.record_button).getVisibility());
+        assertIdle();
+    }
+
+    @Test
+    public void aKeptRecordingSurvivesAFullDisk() {
+        start(null);
+        record();
+        idleFor(1000);
+        page.findViewById(R.id.delete_record_button).performClick();
+        idleFor(600);
+        File kept = new File(RecorderService.getRecordingPath());
+        page.findViewById(R.id.stopButton).performClick();
+        ShadowStatFs.registerStats(dir, 100000, 100, 100);
+        record();
+        assertEquals(app().getString(R.string.storage_is_full), ShadowToast.getTextOfLatestToast());
+        assertIdle();
+        assertTrue(kept.exists());
+    }
+
+    @Test
+    public void recorderErrorLeavesTheIdleLayoutAndRecordWorksAgain() {
+        start(null);
+        record();
+        MediaRecorder recorder = (MediaRecorder) AppTestSupport.getStatic(RecorderService.class, "recorder");
+        shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertIdle();
+        record();
+        assertEquals(1, RecorderService.recordState);
     }
 
     @Test

@@ -140,6 +140,12 @@ public class RemoteControlTest {
         assertEquals(R.mipmap.widget_start, image(widgets().getViewFor(id), R.id.play_start_pause));
         press(103);
         assertEquals(View.VISIBLE, widgets().getViewFor(id).findViewById(R.id.voice_width_ll).getVisibility());
+        // Keep returns to the paused controls.
+        press(104);
+        assertEquals(2, RecorderService.recordState);
+        assertEquals(View.GONE, widgets().getViewFor(id).findViewById(R.id.voice_width_ll).getVisibility());
+        assertEquals(R.mipmap.widget_start, image(widgets().getViewFor(id), R.id.play_start_pause));
+        press(103);
         press(105);
         view = widgets().getViewFor(id);
         assertEquals(R.mipmap.widget_none_next, image(view, R.id.next));
