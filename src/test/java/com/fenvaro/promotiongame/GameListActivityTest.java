@@ -52,6 +52,8 @@ public class GameListActivityTest {
         assertEquals("http://portal.example/h5game/menu/v2/index.html", webView.getLastLoadedUrl());
         assertEquals("Game Center", activity.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_loading).getVisibility());
+        // The banner, never filled, takes no room from the web page.
+        assertTrue(activity.findViewById(R.id.layout_web_view).getHeight() > 0);
 
         webView.getWebViewClient().onPageFinished((WebView) ((FrameLayout) activity.findViewById(R.id.layout_web_view)).getChildAt(0), "");
         assertEquals(View.GONE, activity.findViewById(R.id.iv_loading).getVisibility());

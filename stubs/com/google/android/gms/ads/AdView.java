@@ -16,6 +16,12 @@ public class AdView extends View {
         super(context);
     }
 
+    /** Never filled, it takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void loadAd(AdListener listener) {
         if (!destroyed) {
             ad.loadAd(listener);

@@ -64,10 +64,17 @@ public class ZLoadingDialog {
         layout.setPadding(padding, padding, padding, padding);
         layout.addView(spinner);
         layout.addView(hint);
-        Dialog dialog = new Dialog(context);
+        // The spinner stops as the dialog closes: a DialogFragment showing it takes the dismiss
+        // listener for itself.
+        Dialog dialog = new Dialog(context) {
+            @Override
+            protected void onStop() {
+                super.onStop();
+                drawable.stop();
+            }
+        };
         dialog.setContentView(layout);
         dialog.setOnShowListener(d -> drawable.start());
-        dialog.setOnDismissListener(d -> drawable.stop());
         return dialog;
     }
 }

@@ -10,10 +10,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -123,8 +126,13 @@ public class DialogHelperTest {
         idle();
         Dialog shown = dialog.getDialog();
         assertTrue(shown.isShowing());
+        ViewGroup content = (ViewGroup) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        Animatable spinner = (Animatable) ((ImageView) content.getChildAt(0)).getDrawable();
+        // Spinning, as when shown (the host plays an endless animation to its end at once).
+        spinner.start();
         shown.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shown.onBackPressed();
+        assertFalse(spinner.isRunning());
         idle();
         assertEquals(1, cancelled[0]);
         assertFalse(shown.isShowing());
