@@ -54,6 +54,12 @@ public class RecordingErrorsTest {
         idle();
     }
 
+    private static void assertMenuAndFilesInReach() {
+        MainActivity activity = (MainActivity) MainActivity.getFragment(0).requireActivity();
+        assertEquals(View.VISIBLE, activity.getMenuView().getVisibility());
+        assertTrue(Widgets.getTab(activity.getTabContainer(), 1).isEnabled());
+    }
+
     /** The idle record layout: Record only, the name editable, the files page and menu in reach. */
     private void assertIdle() {
         assertEquals(View.VISIBLE, page.findViewById(R.id.record_button).getVisibility());
@@ -61,9 +67,7 @@ public class RecordingErrorsTest {
             assertEquals(View.GONE, page.findViewById(id).getVisibility());
         }
         assertTrue(page.findViewById(R.id.text_edit).isEnabled());
-        MainActivity activity = (MainActivity) MainActivity.getFragment(0).requireActivity();
-        assertEquals(View.VISIBLE, activity.getMenuView().getVisibility());
-        assertTrue(Widgets.getTab(activity.getTabContainer(), 1).isEnabled());
+        assertMenuAndFilesInReach();
         assertEquals(0, RecorderService.recordState);
         assertEquals(0, SoundRecorderFragment.recordPlayer.getPlayState());
     }
@@ -130,9 +134,7 @@ public class RecordingErrorsTest {
         assertEquals(0, RecorderService.recordState);
         assertTrue(file.exists());
         assertEquals(app().getString(R.string.max_length_reached), ShadowToast.getTextOfLatestToast());
-        MainActivity activity = (MainActivity) MainActivity.getFragment(0).requireActivity();
-        assertEquals(View.VISIBLE, activity.getMenuView().getVisibility());
-        assertTrue(Widgets.getTab(activity.getTabContainer(), 1).isEnabled());
+        assertMenuAndFilesInReach();
     }
 
     private void sendError(int code) {
