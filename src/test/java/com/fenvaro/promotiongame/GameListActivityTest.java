@@ -49,7 +49,8 @@ public class GameListActivityTest {
     public void gamePageLoadsAndPlaysTheGivenGame() {
         start(new Intent(RuntimeEnvironment.getApplication(), GameListActivity.class)
                 .putExtra("com.fenvaro.promotiongame.ui.GameListActivity.GAME_ID", 7));
-        assertEquals("http://portal.example/h5game/menu/v2/index.html", webView.getLastLoadedUrl());
+        // The page that reaches the native bridge comes over TLS only.
+        assertEquals("https://portal.example/h5game/menu/v2/index.html", webView.getLastLoadedUrl());
         assertEquals("Game Center", activity.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_loading).getVisibility());
         // The banner, never filled, takes no room from the web page.

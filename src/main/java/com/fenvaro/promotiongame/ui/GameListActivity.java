@@ -150,8 +150,8 @@ public class GameListActivity extends AppCompatActivity {
         AbstractApplication abstractApplication = (AbstractApplication) getApplication();
         boolean debug = abstractApplication.isDebug();
         webView.loadUrl(debug ?
-                "http://staging.example/h5dev/index.html" :
-                "http://portal.example/h5game/menu/v2/index.html");
+                "https://staging.example/h5dev/index.html" :
+                "https://portal.example/h5game/menu/v2/index.html");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
