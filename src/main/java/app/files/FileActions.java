@@ -131,7 +131,7 @@ public class FileActions implements FileOperations.Callback {
                     //delete 砍掉重练
                     resolver.delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
                 }else {
-                    resolver.delete(uri, MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[]{"/storage/emulated/0/Music/sound_recorder"+"/"+fileItem.name});
+                    resolver.delete(uri, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{"Music/sound_recorder"+"/", fileItem.name});
                 }
             } catch (Exception e){
                 e.printStackTrace();
@@ -149,25 +149,25 @@ public class FileActions implements FileOperations.Callback {
                 return;
             }
             // From API 29 the new entry holds no bytes yet, so the file is copied into it in
-            // 1024-byte chunks. Copy errors are only logged, and the ringtone is still set
-            // afterwards.
+            // 1024-byte chunks. A failed copy sets no ringtone.
             if (sdk >= 29){
-                try {
-                    OutputStream stream = resolver.openOutputStream(uri);
+                try (OutputStream stream = resolver.openOutputStream(uri);
+                     FileInputStream inputStream = new FileInputStream(file)) {
                     if (stream != null) {
-                        FileInputStream inputStream = new FileInputStream(file);
                         byte buffer[] = new byte[1024];
                         int length = 0;
                         while ((length = inputStream.read(buffer)) != -1){
                             stream.write(buffer, 0, length);
                         }
-                        inputStream.close();
-                        stream.close();
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, activity.getString(R.string.saverringtone_failure), Toast.LENGTH_SHORT).show();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, activity.getString(R.string.saverringtone_failure), Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
             // 1 is the value of RingtoneManager.TYPE_RINGTONE, so this sets the phone ringtone.
@@ -270,9 +270,9 @@ public class FileActions implements FileOperations.Callback {
     }
 
     /**
-     * Renames the first selected item. The name is split at its dots: the first part is editable
-     * and the second is kept as the extension. So "rec.wav" shows "rec" and keeps "wav", and
-     * "a.b.wav" gives "a" and "b". A name with no dot leaves both parts empty.
+     * Renames the first selected item. The name is split at its last dot: the part before is
+     * editable and the part after is kept as the extension. So "rec.wav" shows "rec" and keeps
+     * "wav", and "a.b.wav" gives "a.b" and "wav". A name with no dot leaves both parts empty.
      */
     public void showRenameDialog(Activity mContext) {
         String baseName = "";
@@ -282,8 +282,8 @@ public class FileActions implements FileOperations.Callback {
         if(fileItem.name!=null&&fileItem.name.split("\\.")!=null){
             String[] fileNames = fileItem.name.split("\\.");
             if (fileNames.length>1){
-                baseName = fileNames[0];
-                fileName = fileNames[1];
+                baseName = fileItem.name.substring(0, fileItem.name.lastIndexOf('.'));
+                fileName = fileNames[fileNames.length - 1];
             }
         }
         EditText editText = new EditText(context);
@@ -366,12 +366,12 @@ public class FileActions implements FileOperations.Callback {
     }
     /**
      * Guesses the type from the file name. Any video type is turned into audio, so "video/mp4"
-     * becomes "audio/mp4".
+     * becomes "audio/mp4". An unknown extension gives null.
      */
     public static String getMimeType(File file) {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
         String type = fileNameMap.getContentTypeFor(file.getName());
-        if(type.contains("video")) {
+        if(type != null && type.contains("video")) {
             return type.replace("video", "audio");
         }
         return type;

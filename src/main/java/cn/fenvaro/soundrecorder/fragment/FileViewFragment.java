@@ -820,8 +820,8 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
 
     /**
      * State 2 resumes the existing player. Any other state builds a new player for selectedPath,
-     * and one still playing is stopped and released first. Preparation is synchronous. Failures
-     * are only logged, yet the state still becomes 1.
+     * and the old one, playing or paused, is stopped and released first. Preparation is
+     * synchronous. Failures are only logged, yet the state still becomes 1.
      */
     public void startPlayback() {
         if (selectedPath == null) {
@@ -830,7 +830,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
         if (playState == 2) {
             mediaPlayer.start();
         } else {
-            if (playState == 1) {
+            if (playState == 1 || mediaPlayer != null) {
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
                     mediaPlayer.release();
@@ -1134,9 +1134,13 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
 
     @Override
     public void onDestroy() {
-        // Pending progress updates are dropped so the runnable no longer fires after the fragment
-        // is destroyed.
+        // Playback ends with the page, and pending progress updates are dropped so the runnable
+        // no longer fires after the fragment is destroyed.
         super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if(handler != null) {
             handler.removeCallbacks(progressUpdater);
             handler.removeCallbacksAndMessages(null);

@@ -1009,26 +1009,31 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         // sounds, toasts and the three refresh calls at the end of
                         // updateUiForState are then skipped.
                         if (RecorderService.getRecordingPath() == null) {
+                            mediaPlayer.release();
                             return;
                         }
 
+                        // An unreadable file shows a length of 0.
+                        int duration = 0;
                         try {
                             if (!renamed) {
                                 mediaPlayer.setDataSource(RecorderService.getRecordingPath());
                             } else {
-                                if (recordPlayer == null && recordPlayer.getSampleFile() == null) {
+                                if (recordPlayer == null || recordPlayer.getSampleFile() == null) {
+                                    mediaPlayer.release();
                                     return;
                                 }
 
                                 mediaPlayer.setDataSource(recordPlayer.getSampleFile().getAbsolutePath());
                             }
                             mediaPlayer.prepare();
+                            // getDuration is in milliseconds. Example: 65400 ms / 1000 = 65 s,
+                            // formatted as 1 minute 5 seconds.
+                            duration = (mediaPlayer.getDuration()) / 1000;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // getDuration is in milliseconds. Example: 65400 ms / 1000 = 65 s,
-                        // formatted as 1 minute 5 seconds.
-                        int duration = (mediaPlayer.getDuration()) / 1000;
+                        mediaPlayer.release();
                         String durationStr = String.format(timeFormat, duration / 60, duration % 60);
                         if (durationText != null) {
                             durationText.setText(durationStr);
@@ -1260,23 +1265,27 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
 
 
         if (RecorderService.getRecordingPath() == null) {
+            mediaPlayer.release();
             return;
         }
 
+        int duration = 0;
         try {
             if (!renamed) {
                 mediaPlayer.setDataSource(RecorderService.getRecordingPath());
             } else {
-                if (recordPlayer == null && recordPlayer.getSampleFile() == null) {
+                if (recordPlayer == null || recordPlayer.getSampleFile() == null) {
+                    mediaPlayer.release();
                     return;
                 }
                 mediaPlayer.setDataSource(recordPlayer.getSampleFile().getAbsolutePath());
             }
             mediaPlayer.prepare();
+            duration = (mediaPlayer.getDuration()) / 1000;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int duration = (mediaPlayer.getDuration()) / 1000;
+        mediaPlayer.release();
         String durationStr = String.format(timeFormat, duration / 60, duration % 60);
         if (durationText != null) {
             durationText.setText(durationStr);
@@ -1356,6 +1365,10 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             progressSeekBar.setOnSeekBarChangeListener(seekListener);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        }
+        // A second bind (a configuration change) lets the earlier pool go first.
+        if (soundPool != null) {
+            soundPool.release();
         }
         // Up to 5 overlapping streams on the system stream. The two load ids are used later by
         // soundPool.play.

@@ -95,6 +95,11 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
         if (RecorderService.recordState == 1) {
             playState = 1;
             startTime = RecorderService.getRecordStartTime();
+            // A new instance takes the service's start as its own, so the timer counts from it.
+            if (recordStartTime == 0) {
+                recordStartTime = startTime;
+                firstRecord = false;
+            }
             sampleFile = new File(RecorderService.getRecordingPath());
             return true;
         } else if (playState == 1) {
@@ -268,8 +273,12 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
             return;
         }
         // Runs before sampleFile is reassigned, so it removes the current files and not the
-        // restored one.
-        deleteRecording();
+        // restored one. When the restored file is the service's own recording, it only stops.
+        if (file.getAbsolutePath().equals(RecorderService.getRecordingPath())) {
+            stopAll();
+        } else {
+            deleteRecording();
+        }
         sampleFile = file;
         recordedSeconds = samplelength;
         notifyPlayState(0);
@@ -384,14 +393,17 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
             }
         } catch (IllegalArgumentException e) {
             notifyError(2);
+            mediaPlayer.release();
             mediaPlayer = null;
             return;
         } catch (IOException e) {
             notifyError(1);
+            mediaPlayer.release();
             mediaPlayer = null;
             return;
         } catch (NullPointerException e) {
             notifyError(1);
+            mediaPlayer.release();
             mediaPlayer = null;
             return;
         }

@@ -13,9 +13,9 @@ import cn.fenvaro.soundrecorder.R;
 import cn.fenvaro.soundrecorder.activity.MainActivity;
 
 /**
- * Widget provider whose layout lives in one static RemoteViews. Every change edits that shared
- * object and pushes the whole layout to all widgets of this provider, so settings from earlier
- * states persist unless a later state overwrites them.
+ * Widget provider whose layout lives in one static RemoteViews. setTitle starts it afresh, so its
+ * actions do not pile up from change to change; the state's own settings follow, and every push
+ * sends the whole layout to all widgets of this provider.
  */
 public class SoundRecordWidget extends AppWidgetProvider {
     public static String enterRecorderExtra = "enter_sound_recorder";
@@ -101,6 +101,8 @@ public class SoundRecordWidget extends AppWidgetProvider {
                     sharedViews.setTextColor(R.id.music_name, context.getResources().getColor(R.color.p_100));
                     sharedViews.setViewVisibility(R.id.record_next, View.VISIBLE);
                     sharedViews.setImageViewResource(R.id.play_start_pause, R.mipmap.widget_start);
+                    // Paused, stop and delete stay in reach as while recording.
+                    showPlaybackControls(context);
                 // Case 2 falls into default, which only breaks.
                 default:
                     break;
@@ -128,12 +130,11 @@ public class SoundRecordWidget extends AppWidgetProvider {
     }
 
     /**
-     * Can be the first call to touch the widget. The layout is then pushed with only the title
-     * set.
+     * Starts a fresh layout, which is pushed with only the title set; updateWidget adds the
+     * state's settings.
      */
     public void setTitle(Context context, String myTitle) {
-        if (sharedViews == null)
-            sharedViews = new RemoteViews(context.getPackageName(), R.layout.appwidget);
+        sharedViews = new RemoteViews(context.getPackageName(), R.layout.appwidget);
         sharedViews.setTextViewText(R.id.music_name, myTitle);
         pushUpdate(context, sharedViews);
     }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,6 +58,7 @@ import cn.fenvaro.soundrecorder.activity.MainActivity;
 public class FilesPageTest {
     private File dir;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private FileViewFragment files;
     private View page;
 
@@ -82,7 +84,8 @@ public class FilesPageTest {
         recording("a.amr", 1000, 125000, 30);
         recording("c.3gpp", 2000, 5000, 20);
         new File(dir, "notes.txt").createNewFile();
-        activity = AppTestSupport.startMain(null).get();
+        controller = AppTestSupport.startMain(null);
+        activity = controller.get();
         files = (FileViewFragment) MainActivity.getFragment(1);
         page = files.requireView();
         activity.getViewPager().setCurrentItem(1);
@@ -255,6 +258,20 @@ public class FilesPageTest {
     }
 
     @Test
+    public void aPausedPlayerIsReleasedForAnotherFileAndAPlayingOneWithThePage() throws Exception {
+        start();
+        tap(0);
+        click(R.id.layout_player);
+        MediaPlayer paused = (MediaPlayer) AppTestSupport.getField(files, "mediaPlayer");
+        tap(1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+        MediaPlayer playing = (MediaPlayer) AppTestSupport.getField(files, "mediaPlayer");
+        assertTrue(playing.isPlaying());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+    }
+
+    @Test
     public void modeButtonCyclesAndTheEndAdvances() throws Exception {
         start();
         tap(1);
@@ -335,12 +352,16 @@ public class FilesPageTest {
         longPress(2);
         click(R.id.btn_share);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.EditText) shadowOf(dialog).getView()).setText("meeting");
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText("meeting.notes");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(new File(dir, "a.amr").exists());
-        assertTrue(new File(dir, "meeting.amr").exists());
-        assertTrue(names().contains("meeting.amr"));
+        assertTrue(new File(dir, "meeting.notes.amr").exists());
+        assertTrue(names().contains("meeting.notes.amr"));
+        // With several dots, only the last part is kept as the extension.
+        longPress(2);
+        click(R.id.btn_share);
+        assertEquals("meeting.notes", ((android.widget.EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
     }
 
     @Test
@@ -392,6 +413,12 @@ public class FilesPageTest {
         assertTrue(ringtone.toString().endsWith("/1"));
         assertEquals(app().getString(R.string.saverringtone_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFileViewActive());
+
+        // An .amr recording, a type that the name map does not know, is set too.
+        longPress(2);
+        click(R.id.btn_rename);
+        assertEquals("a.amr", media.inserted.get(1).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_RINGTONE).toString().endsWith("/2"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
@@ -27,24 +28,30 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import base.app.audio.common.Widgets;
 import cn.fenvaro.soundrecorder.AppTestSupport;
 import cn.fenvaro.soundrecorder.R;
 import cn.fenvaro.soundrecorder.activity.MainActivity;
 import cn.fenvaro.soundrecorder.recordermanger.RecorderService;
+import cn.fenvaro.soundrecorder.recordermanger.SoundRecordPlayer;
 import cn.fenvaro.soundrecorder.view.RecordNameEditText;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private File dir;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private View page;
 
     @Before
@@ -53,7 +60,8 @@ public class RecordingTest {
     }
 
     private void start(Intent intent) {
-        activity = AppTestSupport.startMain(intent).get();
+        controller = AppTestSupport.startMain(intent);
+        activity = controller.get();
         page = MainActivity.getFragment(0).requireView();
     }
 
@@ -100,6 +108,8 @@ public class RecordingTest {
         int elapsed = SoundRecorderFragment.recordPlayer.getElapsedSeconds();
         idleFor(20);
         assertTrue(elapsed >= 2);
+        // A player made while the service records counts from the recording's start too.
+        assertTrue(new SoundRecordPlayer(app()).getElapsedSeconds() < 10);
         LinearLayout timer = page.findViewById(R.id.timerViewLayout);
         assertEquals(5, timer.getChildCount());
         assertEquals(R.drawable.timer_colon, shadowOf(((ImageView) timer.getChildAt(2)).getDrawable()).getCreatedFromResId());
@@ -199,6 +209,8 @@ public class RecordingTest {
 
     @Test
     public void stopKeepsTheFileShowsPlaybackAndProposesANewName() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         start(null);
         click(R.id.record_button);
         idleFor(3000);
@@ -211,6 +223,11 @@ public class RecordingTest {
         assertEquals(View.VISIBLE, visibility(R.id.playbackLayout));
         assertEquals(View.VISIBLE, visibility(R.id.play_button));
         assertEquals("01:05", ((TextView) page.findViewById(R.id.total_time)).getText().toString());
+        // The players that only read the length are released.
+        assertTrue(players.size() >= 2);
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
         SeekBar seek = page.findViewById(R.id.playing_progress);
         assertEquals(10000, seek.getMax());
 
@@ -226,6 +243,21 @@ public class RecordingTest {
         assertTrue(kept.exists());
         assertEquals("Recording_002", name());
         assertEquals(View.VISIBLE, visibility(R.id.record_button));
+    }
+
+    @Test
+    public void aKeptRecordingOutlivesTheActivitysRecreation() {
+        start(null);
+        click(R.id.record_button);
+        idleFor(3000);
+        click(R.id.delete_record_button);
+        File kept = new File(dir, "Recording_001.mp3");
+        // The old page stops its service; the new page binds a new one.
+        AppTestSupport.bindRecorderService();
+        controller.recreate();
+        idleFor(400);
+        assertTrue(kept.exists());
+        assertEquals(kept, SoundRecorderFragment.recordPlayer.getSampleFile());
     }
 
     @Test

@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -88,6 +90,15 @@ public class RemoteControlTest {
         assertEquals("Recording_002", ((RecordNameEditText) page.findViewById(R.id.text_edit)).getText().toString());
     }
 
+    /** The bytes that the widget's layout takes to reach the home screen. */
+    private static int layoutSize() {
+        Parcel parcel = Parcel.obtain();
+        ((RemoteViews) AppTestSupport.getStatic(SoundRecordWidget.class, "sharedViews")).writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
+    }
+
     @Test
     public void widgetShowsTheRecorderState() {
         int id = widgets().createWidget(SoundRecordWidget.class, R.layout.appwidget);
@@ -101,6 +112,7 @@ public class RemoteControlTest {
 
         widget.setTitle(app(), "Recording_001.mp3");
         widget.updateWidget(app(), 1);
+        int size = layoutSize();
         view = widgets().getViewFor(id);
         assertEquals("Recording_001.mp3", ((TextView) view.findViewById(R.id.music_name)).getText().toString());
         assertEquals(R.mipmap.widget_home_pause, image(view, R.id.widget_home));
@@ -125,6 +137,11 @@ public class RemoteControlTest {
         view.findViewById(R.id.root_linear_layout).performClick();
         Intent open = shadowOf(app()).getNextStartedActivity();
         assertTrue(open.getBooleanExtra(SoundRecordWidget.enterRecorderExtra, false));
+
+        // Changes do not pile up in the layout.
+        widget.setTitle(app(), "Recording_001.mp3");
+        widget.updateWidget(app(), 1);
+        assertEquals(size, layoutSize());
     }
 
     @Test
@@ -138,6 +155,7 @@ public class RemoteControlTest {
                 ((TextView) view.findViewById(R.id.music_name)).getText().toString());
         press(101);
         assertEquals(R.mipmap.widget_start, image(widgets().getViewFor(id), R.id.play_start_pause));
+        assertEquals(R.mipmap.widget_next, image(widgets().getViewFor(id), R.id.next));
         press(103);
         assertEquals(View.VISIBLE, widgets().getViewFor(id).findViewById(R.id.voice_width_ll).getVisibility());
         // Keep returns to the paused controls.
