@@ -30,7 +30,6 @@ import cn.fenvaro.soundrecorder.recordermanger.RecorderService;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.FileNameMap;
@@ -160,10 +159,6 @@ public class FileActions implements FileOperations.Callback {
                             stream.write(buffer, 0, length);
                         }
                     }
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                    Toast.makeText(activity, activity.getString(R.string.saverringtone_failure), Toast.LENGTH_SHORT).show();
-                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(activity, activity.getString(R.string.saverringtone_failure), Toast.LENGTH_SHORT).show();
