@@ -13,8 +13,8 @@ final class k extends d_2 {
     final transient int[] g;
 
     k(a_2 buffer, int byteCount) {
-        super((byte[])null);
-        n.b(buffer.b, 0L, (long)byteCount);
+        super(null);
+        n.b(buffer.b, 0L, byteCount);
         int pos = 0;
         int segmentCount = 0;
 
@@ -57,7 +57,7 @@ final class k extends d_2 {
      * an exact hit marks pos as that segment's last byte. With ends {3, 8, 10}, pos 2 hits index
      * 0, while pos 3 misses with insertion point 1.
      */
-    private int n(int pos) {
+    private int segment(int pos) {
         int i = Arrays.binarySearch(this.g, 0, this.f.length, pos + 1);
         return i >= 0 ? i : ~i;
     }
@@ -66,26 +66,24 @@ final class k extends d_2 {
      * Builds a flat copy of all bytes. e, l, m and toString go through it, so each of those calls
      * pays for a full copy.
      */
-    private d_2 p() {
+    private d_2 toByteString() {
         return new d_2(this.o());
     }
 
     @Override
     public byte d(int pos) {
-        n.b((long)this.g[this.f.length - 1], (long)pos, 1L);
-        int segment = this.n(pos);
+        n.b(this.g[this.f.length - 1], pos, 1L);
+        int segment = this.segment(pos);
         int segmentOffset = segment == 0 ? 0 : this.g[segment - 1];
-        int[] directory = this.g;
-        byte[][] segments = this.f;
         // In the example, pos 5 falls in segment 1 (offset 3, start 0), so the byte is read from
         // f[1][2].
-        int segmentPos = directory[segments.length + segment];
-        return segments[segment][pos - segmentOffset + segmentPos];
+        int segmentPos = this.g[this.f.length + segment];
+        return this.f[segment][pos - segmentOffset + segmentPos];
     }
 
     @Override
     public String e() {
-        return this.p().e();
+        return this.toByteString().e();
     }
 
     @Override
@@ -116,7 +114,7 @@ final class k extends d_2 {
         // An out-of-range offset returns false instead of throwing. The range on the other side is
         // left to other.i.
         if (offset >= 0 && offset <= this.j() - byteCount) {
-            int s = this.n(offset);
+            int s = this.segment(offset);
 
             while(byteCount > 0) {
                 int s_offset;
@@ -184,7 +182,7 @@ final class k extends d_2 {
     @Override
     public boolean i(int offset, byte[] other, int otherOffset, int byteCount) {
         if (offset >= 0 && offset <= this.j() - byteCount && otherOffset >= 0 && otherOffset <= other.length - byteCount) {
-            int s = this.n(offset);
+            int s = this.segment(offset);
 
             while(byteCount > 0) {
                 int s_offset;
@@ -219,12 +217,12 @@ final class k extends d_2 {
 
     @Override
     public d_2 l(int beginIndex, int endIndex) {
-        return this.p().l(beginIndex, endIndex);
+        return this.toByteString().l(beginIndex, endIndex);
     }
 
     @Override
     public String m() {
-        return this.p().m();
+        return this.toByteString().m();
     }
 
     public byte[] o() {
@@ -248,6 +246,6 @@ final class k extends d_2 {
 
     @Override
     public String toString() {
-        return this.p().toString();
+        return this.toByteString().toString();
     }
 }

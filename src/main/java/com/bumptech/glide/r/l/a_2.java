@@ -12,15 +12,15 @@ import java.util.List;
 
 public final class a_2 {
     public static <T extends f_2> Pools.Pool<T> d(int maxSize, d_2<T> factory) {
-        return a(new Pools.SynchronizedPool<>(maxSize), factory);
+        return build(new Pools.SynchronizedPool<>(maxSize), factory);
     }
 
-    private static <T extends f_2> Pools.Pool<T> a(Pools.Pool<T> pool, d_2<T> factory) {
-        return b(pool, factory, c());
+    private static <T extends f_2> Pools.Pool<T> build(Pools.Pool<T> pool, d_2<T> factory) {
+        return build(pool, factory, emptyResetter());
     }
 
-    private static <T> Pools.Pool<T> b(Pools.Pool<T> pool, d_2<T> factory, g<T> resetter) {
-        return new e_2<>(pool, factory, resetter);
+    private static <T> Pools.Pool<T> build(Pools.Pool<T> pool, d_2<T> factory, g<T> resetter) {
+        return new FactoryPool<>(pool, factory, resetter);
     }
 
     public static <T> Pools.Pool<List<T>> e() {
@@ -28,7 +28,7 @@ public final class a_2 {
     }
 
     public static <T> Pools.Pool<List<T>> f(int maxSize) {
-        return b(new Pools.SynchronizedPool<>(maxSize), new d_2<List<T>>() {
+        return build(new Pools.SynchronizedPool<>(maxSize), new d_2<List<T>>() {
             @Override
             public List<T> a() {
                 return new ArrayList<>();
@@ -41,23 +41,23 @@ public final class a_2 {
         });
     }
 
-    private static final class e_2<T> implements Pools.Pool<T> {
-        private final d_2<T> a;
-        private final Pools.Pool<T> c;
-        private final g<T> b;
+    private static final class FactoryPool<T> implements Pools.Pool<T> {
+        private final d_2<T> factory;
+        private final Pools.Pool<T> pool;
+        private final g<T> resetter;
 
-        e_2(Pools.Pool<T> pool, d_2<T> factory, g<T> resetter) {
-            this.c = pool;
-            this.a = factory;
-            this.b = resetter;
+        FactoryPool(Pools.Pool<T> pool, d_2<T> factory, g<T> resetter) {
+            this.pool = pool;
+            this.factory = factory;
+            this.resetter = resetter;
         }
 
         @Override
         public T acquire() {
-            T result = this.c.acquire();
+            T result = this.pool.acquire();
             if (result == null) {
-                result = this.a.a();
-                if (Log.isLoggable("FactoryPools", 2)) {
+                result = this.factory.a();
+                if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
                     String valueOf = String.valueOf(result.getClass());
                     new StringBuilder(valueOf.length() + 19).append("Created new ").append(valueOf);
                 }
@@ -73,16 +73,16 @@ public final class a_2 {
             if (instance instanceof f_2) {
                 StateVerifiers.setRecycled(((f_2) instance).b(), true);
             }
-            this.b.a(instance);
-            return this.c.release(instance);
+            this.resetter.a(instance);
+            return this.pool.release(instance);
         }
     }
 
-    private static <T> g<T> c() {
-        return (g<T>) a;
+    private static <T> g<T> emptyResetter() {
+        return (g<T>) EMPTY_RESETTER;
     }
 
-    private static final g<Object> a = new g<Object>() {
+    private static final g<Object> EMPTY_RESETTER = new g<Object>() {
         @Override
         public void a(Object object) {
         }
