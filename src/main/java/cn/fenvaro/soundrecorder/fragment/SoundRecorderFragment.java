@@ -233,7 +233,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                     // file name is picked for the new storage state.
                     hasError = false;
                     if (null != recordPlayer) {
-                        recordPlayer.reset2();
+                        recordPlayer.reset();
                     }
                     updateFileName();
                     updateUiForState(false);
@@ -297,7 +297,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                                 if (RecorderService.recordState == 0) {
                                     if (recordPlayer.getPlayState() == 1001) {
                                         renamed = false;
-                                        recordPlayer.reset2();
+                                        recordPlayer.reset();
                                     }
                                     // The new recording starts 100 ms later, after the reset
                                     // above. saveRecording(true) picks a free name by itself
@@ -1449,7 +1449,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         // If the current name already exists as a file, a new name is proposed so the next
         // recording does not reuse it.
         updateFileNameForExisting();
-        recordPlayer.reset2();
+        recordPlayer.reset();
         resetUi();
     }
 
@@ -1833,7 +1833,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
      * @param errorcode
      */
     @Override
-    public void onError2(int errorcode) {
+    public void onError(int errorcode) {
 
         // getResources needs the fragment attached, so callbacks arriving after detach are
         // dropped.
@@ -1857,7 +1857,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         if (message != null) {
             // The recorder page and its player go back to idle, with a free name for the next take.
             updateFileNameForExisting();
-            recordPlayer.reset2();
+            recordPlayer.reset();
             new AlertDialog.Builder(activity, 4)
                     .setTitle(com.umeng.umzid.R.string.app_name)
                     .setMessage(message)

@@ -59,7 +59,7 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
 
     }
 
-    public void stopPlayback2() {
+    public void stopPlayback() {
         if (mediaPlayer == null)
             return;
 
@@ -67,8 +67,6 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
         mediaPlayer.release();
         mediaPlayer = null;
         setPlayState(0);
-        String msg = "stopPlayback()---mState1:" + playState;
-
     }
 
     public void stopRecording() {
@@ -227,15 +225,15 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
         File newfile = new File(new File(RecorderService.getRecordingPath()).getParent() + "/" + name + extension);
         if (TextUtils.equals(oldname, newfile.getAbsolutePath()))
             return;
-        boolean bool = new File(RecorderService.getRecordingPath()).renameTo(newfile);
-        if (bool) {
+        boolean renamed = new File(RecorderService.getRecordingPath()).renameTo(newfile);
+        if (renamed) {
             // sampleFile changes only if the rename on disk succeeded.
             sampleFile = newfile;
         }
 
     }
 
-    public void reset2() {
+    public void reset() {
         stopAll();
         recordedSeconds = 0;
         sampleFile = null;
@@ -330,7 +328,7 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
 
     public void notifyError(int error) {
         if (listener != null) {
-            listener.onError2(error);
+            listener.onError(error);
         }
     }
 
@@ -345,7 +343,6 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
         }
         playState = state;
         notifyPlayState(state);
-        String msg = "mState:" + playState;
     }
 
     public void startPlayback(boolean isListener, float progress) {
@@ -444,12 +441,12 @@ public class SoundRecordPlayer implements MediaPlayer.OnCompletionListener, Medi
      */
     public void stopAll() {
         stopRecording();
-        stopPlayback2();
+        stopPlayback();
     }
 
     public interface PlaybackListener {
         void onStateChanged(int playState);
 
-        void onError2(int error);
+        void onError(int error);
     }
 }
