@@ -162,41 +162,41 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
     }
 
     private void initViews() {
-        listView = (ListView) rootView.findViewById(R.id.list_view);
+        listView = rootView.findViewById(R.id.list_view);
         adapter = new FileListAdapter(activity, activity, R.layout.file_browser_item, fileList, interactionHub);
         listView.setAdapter(adapter);
-        positionText = (TextView) rootView.findViewById(R.id.current_slide_time);
+        positionText = rootView.findViewById(R.id.current_slide_time);
 
-        durationText = (TextView) rootView.findViewById(R.id.total_slide_time);
+        durationText = rootView.findViewById(R.id.total_slide_time);
 
-        progressBar = (SeekBar) rootView.findViewById(R.id.bottom_slide_bar);
+        progressBar = rootView.findViewById(R.id.bottom_slide_bar);
         progressBar.setOnSeekBarChangeListener(seekListener);
 
         timeFormat = getResources().getString(R.string.music_time_format);
 
-        playPauseButton = (PlayPauseButton) rootView.findViewById(R.id.btn_play_pause);
+        playPauseButton = rootView.findViewById(R.id.btn_play_pause);
 
-        playerContainer = (FrameLayout) rootView.findViewById(R.id.layout_player);
+        playerContainer = rootView.findViewById(R.id.layout_player);
 
-        previousButton = (ImageButton) rootView.findViewById(R.id.btn_previous);
+        previousButton = rootView.findViewById(R.id.btn_previous);
 
-        nextButton = (ImageButton) rootView.findViewById(R.id.btn_next);
+        nextButton = rootView.findViewById(R.id.btn_next);
 
-        modeButton = (ImageButton) rootView.findViewById(R.id.btn_mode);
+        modeButton = rootView.findViewById(R.id.btn_mode);
 
-        playbackBar = (LinearLayout) rootView.findViewById(R.id.bottom_clip_bar);
+        playbackBar = rootView.findViewById(R.id.bottom_clip_bar);
 
         modeButton.setEnabled(false);
 
-        selectionBar = (LinearLayout) rootView.findViewById(R.id.bottom_menu_bar);
+        selectionBar = rootView.findViewById(R.id.bottom_menu_bar);
 
-        moveButton = (ImageView) rootView.findViewById(R.id.btn_move);
+        moveButton = rootView.findViewById(R.id.btn_move);
 
-        shareButton = (ImageView) rootView.findViewById(R.id.btn_share);
+        shareButton = rootView.findViewById(R.id.btn_share);
 
-        renameButton = (ImageView) rootView.findViewById(R.id.btn_rename);
+        renameButton = rootView.findViewById(R.id.btn_rename);
 
-        deleteButton = (ImageView) rootView.findViewById(R.id.btn_delete);
+        deleteButton = rootView.findViewById(R.id.btn_delete);
 
         moveButton.setOnClickListener(this);
 
@@ -554,7 +554,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
             if (playingPath != null) {
                 if (isFileViewActive && interactionHub.getSelectedItems().size() > 0) {
                     for (int i = 0; i < interactionHub.getSelectedItems().size(); i++) {
-                        if (((FileItem) interactionHub.getSelectedItems().get(i)).path.equals(playingPath)) {
+                        if (interactionHub.getSelectedItems().get(i).path.equals(playingPath)) {
                             stopPlayback();
                         }
                     }

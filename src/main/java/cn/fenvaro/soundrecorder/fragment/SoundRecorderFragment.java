@@ -1305,31 +1305,31 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     }
 
     private void bindViews() {
-        stopButton = (ImageView) rootView.findViewById(R.id.stopButton);
-        resumeButton = (ImageView) rootView.findViewById(R.id.resumeButton);
-        pauseButton = (ImageView) rootView.findViewById(R.id.pauseButton);
+        stopButton = rootView.findViewById(R.id.stopButton);
+        resumeButton = rootView.findViewById(R.id.resumeButton);
+        pauseButton = rootView.findViewById(R.id.pauseButton);
 
-        recordButton = (LinearLayout) rootView.findViewById(R.id.record_button);
-        deleteButton = (LinearLayout) rootView.findViewById(R.id.delete_record_button);
-        playButton = (LinearLayout) rootView.findViewById(R.id.play_button);
+        recordButton = rootView.findViewById(R.id.record_button);
+        deleteButton = rootView.findViewById(R.id.delete_record_button);
+        playButton = rootView.findViewById(R.id.play_button);
 
-        playbackControlButton = (LinearLayout) rootView.findViewById(R.id.playback_control_button);
+        playbackControlButton = rootView.findViewById(R.id.playback_control_button);
 
-        saveButton = (ImageView) rootView.findViewById(R.id.save_button);
-        cancelButton = (ImageView) rootView.findViewById(R.id.cancel_button);
+        saveButton = rootView.findViewById(R.id.save_button);
+        cancelButton = rootView.findViewById(R.id.cancel_button);
 
-        wheelMinTens = (WheelImageView) rootView.findViewById(R.id.wheelMin10);
-        wheelMinOnes = (WheelImageView) rootView.findViewById(R.id.wheelMin1);
-        wheelSecTens = (WheelImageView) rootView.findViewById(R.id.wheelSec10);
-        wheelSecOnes = (WheelImageView) rootView.findViewById(R.id.wheelSec1);
-        nameEditText = (RecordNameEditText) rootView.findViewById(R.id.text_edit);
+        wheelMinTens = rootView.findViewById(R.id.wheelMin10);
+        wheelMinOnes = rootView.findViewById(R.id.wheelMin1);
+        wheelSecTens = rootView.findViewById(R.id.wheelSec10);
+        wheelSecOnes = rootView.findViewById(R.id.wheelSec1);
+        nameEditText = rootView.findViewById(R.id.text_edit);
 
-        timeDisplayLayout = (LinearLayout) rootView.findViewById(R.id.timerViewLayout);
-        levelMeterLayout = (LinearLayout) rootView.findViewById(R.id.levelMeterLayout);
-        playbackLayout = (LinearLayout) rootView.findViewById(R.id.playbackLayout);
-        timeText = (TextView) rootView.findViewById(R.id.played_time);
-        durationText = (TextView) rootView.findViewById(R.id.total_time);
-        progressSeekBar = (SeekBar) rootView.findViewById(R.id.playing_progress);
+        timeDisplayLayout = rootView.findViewById(R.id.timerViewLayout);
+        levelMeterLayout = rootView.findViewById(R.id.levelMeterLayout);
+        playbackLayout = rootView.findViewById(R.id.playbackLayout);
+        timeText = rootView.findViewById(R.id.played_time);
+        durationText = rootView.findViewById(R.id.total_time);
+        progressSeekBar = rootView.findViewById(R.id.playing_progress);
         stopButton.setEnabled(false);
         saveButton.setEnabled(false);
 
