@@ -165,8 +165,7 @@ public class FileActions implements FileOperations.Callback {
                     return;
                 }
             }
-            // 1 is the value of RingtoneManager.TYPE_RINGTONE, so this sets the phone ringtone.
-            RingtoneManager.setActualDefaultRingtoneUri(activity, 1, uri);
+            RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, uri);
             Toast.makeText(activity, activity.getString(R.string.saverringtone_success), Toast.LENGTH_SHORT).show();
             // Refresh the file list
             if (host != null) {

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -568,7 +569,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
                 activity.setMenuState(1, false);
             }
 
-            activity.getWindow().invalidatePanelMenu(0);
+            activity.getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
             activity.invalidateOptionsMenu();
 
             if (selectionBar.getVisibility() == View.VISIBLE) {
@@ -603,7 +604,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
             interactionHub.restoreSelection();
             activity.updateSelectedCount(interactionHub.getSelectedItems().size());
             activity.setMenuState(2, fileList.size() == interactionHub.getSelectedItems().size() ? true : false);
-            activity.getWindow().invalidatePanelMenu(0);
+            activity.getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
             activity.invalidateOptionsMenu();
         }
         updateButtonStates();
@@ -1258,7 +1259,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
                     interactionHub.restoreSelection();
                     activity.updateSelectedCount(interactionHub.getSelectedItems().size());
                     activity.setMenuState(2, false);
-                    activity.getWindow().invalidatePanelMenu(0);
+                    activity.getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
                     activity.invalidateOptionsMenu();
                 }
             }
@@ -1286,7 +1287,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
             activity.updateSelectedCount(interactionHub.getSelectedItems().size());
             // Menu state 2 is told whether every file is now selected.
             activity.setMenuState(2, fileSize == interactionHub.getSelectedItems().size() ? true : false);
-            activity.getWindow().invalidatePanelMenu(0);
+            activity.getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
             activity.invalidateOptionsMenu();
         }
 

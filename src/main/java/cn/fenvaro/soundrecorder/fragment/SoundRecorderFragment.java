@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -256,10 +258,10 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         if (stateHolder.remainingTime() <= 0) {
             this.hasError = true;
             switch (stateHolder.limitReason()) {
-                case 1:
+                case RecordStateHolder.SIZE_LIMIT:
                     errorMessage = MyApplication.getAppContext().getResources().getString(2131821700);
                     break;
-                case 2:
+                case RecordStateHolder.DISK_SPACE:
                     errorMessage = MyApplication.getAppContext().getResources().getString(2131821849);
                     break;
                 default:
@@ -698,7 +700,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                 }
             } else if (nameEditText != null) {
                 nameEditText.setText(nameEditText.nextFileName(getString(2131821666), extension));
-                new AlertDialog.Builder(activity, 4).setMessage(getString(2131821678)).setPositiveButton(2131821765, null).create().show();
+                new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setMessage(getString(2131821678)).setPositiveButton(2131821765, null).create().show();
                 return;
             }
         }
@@ -784,9 +786,9 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
 
                 int fileType;
                 if(isHighQuality) {
-                    fileType = 4;
+                    fileType = MediaRecorder.OutputFormat.AMR_WB;
                 } else {
-                    fileType = 3;
+                    fileType = MediaRecorder.OutputFormat.AMR_NB;
                 }
                 recordPlayer.startRecording(fileType, nameEditText.getText().toString(), extension, isHighQuality, maxFileSize);
             } else if ("audio/3gpp".equals(mimeType)) {
@@ -795,10 +797,10 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                     isHighQuality = false;
                 }
                 stateHolder.setBitRate(163840);
-                recordPlayer.startRecording(1, nameEditText.getText().toString(), extension, isHighQuality, maxFileSize);
+                recordPlayer.startRecording(MediaRecorder.OutputFormat.THREE_GPP, nameEditText.getText().toString(), extension, isHighQuality, maxFileSize);
             } else if ("audio/mp3".equals(mimeType)) {
                 stateHolder.setBitRate(163840);
-                recordPlayer.startRecording(2, nameEditText.getText().toString(), extension, isHighQuality, maxFileSize);
+                recordPlayer.startRecording(MediaRecorder.OutputFormat.MPEG_4, nameEditText.getText().toString(), extension, isHighQuality, maxFileSize);
             }
 
             // The size limit is attached only when one was given by the intent.
@@ -1429,9 +1431,8 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                 activity.finish();
                 return;
             }
-            // The size limit comes from MediaStore.EXTRA_SIZE_LIMIT. -1 means no limit and stays
-            // -1 when the extra is absent.
-            maxFileSize = intent.getLongExtra("android.provider.MediaStore.extra.MAX_BYTES", -1);
+            // -1 means no limit and stays -1 when the extra is absent.
+            maxFileSize = intent.getLongExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, -1);
         }
         if ("audio/*".equals(mimeType)) {
             mimeType = SettingFragment.getRecordType(activity);
@@ -1814,7 +1815,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             recordPlayer.startRecorder();
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, 4);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(2131821667);
         // Confirm deletes, and cancel keeps the recording.
@@ -1858,7 +1859,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             // The recorder page and its player go back to idle, with a free name for the next take.
             updateFileNameForExisting();
             recordPlayer.reset();
-            new AlertDialog.Builder(activity, 4)
+            new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                     .setTitle(com.umeng.umzid.R.string.app_name)
                     .setMessage(message)
                     .setPositiveButton(2131820581, null)
@@ -1899,7 +1900,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         applyIntentType(activity.getIntent());
         controlReceiver = new ControlReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.android.soundrecorder.broadcast");
+        filter.addAction(RecorderService.ACTION_CONTROL);
         // RECEIVER_NOT_EXPORTED limits the control broadcasts to this app and the system.
         ContextCompat.registerReceiver(activity, controlReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         Intent i = new Intent(activity, RecorderService.class);

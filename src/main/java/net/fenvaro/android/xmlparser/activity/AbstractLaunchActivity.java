@@ -222,8 +222,8 @@ public abstract class AbstractLaunchActivity extends AppCompatActivity implement
         super.onActivityResult(requestCode, resultCode, data);
         // privacyCheckBox is assigned only in initViews, so it is null when the consent layout was
         // never shown. A missing "accept" extra unchecks the box.
-        if (requestCode == 272 && data != null) {
-            boolean accept = data.getBooleanExtra("accept", false);
+        if (requestCode == PrivacyActivity.REQUEST_CODE && data != null) {
+            boolean accept = data.getBooleanExtra(PrivacyActivity.EXTRA_ACCEPT, false);
             if (privacyCheckBox != null) {
                 privacyCheckBox.setChecked(accept);
             }

@@ -148,7 +148,7 @@ public class DialogHelper {
         builder.setDimAmount(0.5f);
         builder.setCancelCallback(callback);
         builder.setCreateDialogCallback(context -> new ZLoadingDialog(context)
-                        .setLoadingBuilder(Z_TYPE.values()[0])
+                        .setLoadingBuilder(Z_TYPE.STAR_LOADING)
                         .setLoadingColor(Color.BLACK)
                         .setHintText(context.getString(R.string.fenvaro_loading))
                         .setHintTextSize(16)
@@ -310,10 +310,10 @@ public class DialogHelper {
         // become non-null.
         layoutGift.setVisibility(gifts == null || gifts.isEmpty() ? View.GONE : View.VISIBLE);
 
-        // Each image the switcher creates fills its frame (-1 is MATCH_PARENT on both axes).
+        // Each image the switcher creates fills its frame.
         imageSwitcher.setFactory(() -> {
             AppCompatImageView imageView = new AppCompatImageView(activity);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             imageView.setLayoutParams(layoutParams);
             return imageView;
         });
