@@ -25,7 +25,7 @@ unpack() {
 unpack "$t/aars" "$t/classes"
 unpack "$t/test-aars" "$t/test-classes"
 
-res=() pkgs=net.fenvaro.promotionsdk:com.umeng.umzid
+res=() pkgs=net.fenvaro.promotionsdk
 while read -r n; do
   d="$t/aar/$n"
   [ -d "$d/res" ] || continue

@@ -1860,7 +1860,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             updateFileNameForExisting();
             recordPlayer.reset();
             new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
-                    .setTitle(com.umeng.umzid.R.string.app_name)
+                    .setTitle(R.string.app_name)
                     .setMessage(message)
                     .setPositiveButton(2131820581, null)
                     .setCancelable(false)
@@ -1985,7 +1985,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     String alert = String.format(getString(2131821705),
-                            getString(com.umeng.umzid.R.string.app_name));
+                            getString(R.string.app_name));
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
                     builder.setTitle(getString(2131821852));
                     builder.setIcon(2131230959);
