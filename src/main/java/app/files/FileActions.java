@@ -80,7 +80,6 @@ public class FileActions implements FileOperations.Callback {
         MediaScannerConnection.scanFile(
                 context, new String[]{path}, null,
                 (p, uri) -> {
-                    String message = "Finished scanning " + p;
                 }
         );
     }
@@ -198,7 +197,6 @@ public class FileActions implements FileOperations.Callback {
         FileItem item = host.getItem(position);
         // A position with no item is ignored.
         if (item == null) {
-            String message = "file does not exist on position:" + position;
             return;
         }
 
@@ -216,7 +214,6 @@ public class FileActions implements FileOperations.Callback {
     public void onItemLongPress(AdapterView<?> parent, View view, int position, long id) {
         FileItem item = host.getItem(position);
         if (item == null) {
-            String message = "file does not exist on position:" + position;
             return;
         }
 
@@ -434,7 +431,6 @@ public class FileActions implements FileOperations.Callback {
                 // A missing share target is caught and ignored.
                 host.startActivityForResult(intent, FileViewFragment.settingsRequestCode);
             } catch (ActivityNotFoundException e) {
-                String message = "fail to view file: " + e.toString();
             }
         }
     }

@@ -590,7 +590,6 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
      */
     public void selectAll() {
         if (fileList != null) {
-            String message = "selectAll, mFileViewInteractionHub:" + interactionHub;
             for (int i = 0; i < fileList.size(); i++) {
                 if (fileList.size() == interactionHub.getSelectedItems().size()) {
                     checkedMap.put(i, false);

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -109,9 +108,6 @@ public class SettingFragment extends Fragment implements MainActivity.ActivityCa
         recordTypeGroup = rootView.findViewById(R.id.rg_record_type);
         highQualityCheckBox = rootView.findViewById(R.id.enable_high_quality_checkbox);
         soundEffectCheckBox = rootView.findViewById(R.id.enable_sound_effect_checkbox);
-        RadioButton amrRadioButton = rootView.findViewById(R.id.rb_format_amr);
-        RadioButton threegpRadioButton = rootView.findViewById(R.id.rb_format_3gpp);
-        RadioButton mp3RadioButton = rootView.findViewById(R.id.rb_format_mp3);
         pathTextView = rootView.findViewById(R.id.save_path);
 
         privacyTextView = rootView.findViewById(R.id.privacy_text);

@@ -55,7 +55,6 @@ import cn.fenvaro.soundrecorder.view.WheelImageView;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -172,7 +171,6 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             // about 214,748 recorded seconds.
             int time = recordPlayer.getRecordedSeconds() * progress / 10000;
 
-            String info = "duration:" + recordPlayer.getRecordedSeconds() + "------progress:" + progress;
             timeText.setText(String.format(timeFormat, time / 60, time % 60));
             if (fromuser) {
                 if (!tracking) {
@@ -424,8 +422,6 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         // The timer keeps ticking every 10 ms only while recording (1) or playing (1001).
         boolean ongoing = (playState == 1 || playState == 1001);
         long time = recordPlayer.getElapsedSeconds();
-
-        String info = "updateTimerView---" + recordPlayer.getPlayState();
 
         if (timeFormat == null) {
             return;
@@ -1907,7 +1903,6 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         // Views are bound and state restored only in onServiceConnected, once the player exists.
         activity.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         stateHolder = new RecordStateHolder();
-        new HashSet<String>();
         // The default result stays canceled unless something sets another.
         activity.setResult(Activity.RESULT_CANCELED);
 

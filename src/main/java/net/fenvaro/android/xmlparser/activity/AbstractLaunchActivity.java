@@ -18,7 +18,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -164,7 +163,6 @@ public abstract class AbstractLaunchActivity extends AppCompatActivity implement
     }
 
     protected void initViews() {
-        RelativeLayout container = findViewById(R.id.container);
         privacyLayout = findViewById(R.id.ll_privacy);
         privacyCheckBox = findViewById(R.id.cb_privacy);
         TextView privacyTextView = findViewById(R.id.tv_privacy_policy);

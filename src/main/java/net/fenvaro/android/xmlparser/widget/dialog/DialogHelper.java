@@ -91,9 +91,6 @@ public class DialogHelper {
                     AppCompatTextView tvTitle = view.findViewById(R.id.tv_title);
                     AppCompatTextView tvDescription = view.findViewById(R.id.tv_description);
                     AppCompatTextView tvCoinsEnough = view.findViewById(R.id.tv_coins_enough);
-                    AppCompatTextView tvGetCoins = view.findViewById(R.id.tv_get_coins);
-                    AppCompatImageView ivCoinsEnough = view.findViewById(R.id.iv_coins_enough);
-                    AppCompatImageView ivGetCoins = view.findViewById(R.id.iv_get_coins);
                     LinearLayout layoutCoinsEnough = view.findViewById(R.id.layout_coins_enough);
                     LinearLayout layoutGetCoins = view.findViewById(R.id.layout_get_coins);
 
