@@ -96,9 +96,9 @@ public class FileActions implements FileOperations.Callback {
         // From API 29, a file with the same name already in Music/sound_recorder is deleted before
         // the new entry is made.
         if (Build.VERSION.SDK_INT >= 29) {
-            File file1 = new File("/storage/emulated/0/Music/sound_recorder"+"/"+fileItem.name);
-            if (file1.exists()){
-                file1.delete();
+            File existing = new File("/storage/emulated/0/Music/sound_recorder"+"/"+fileItem.name);
+            if (existing.exists()){
+                existing.delete();
             }
         }
         File file = new File(fileItem.path);
@@ -265,7 +265,7 @@ public class FileActions implements FileOperations.Callback {
      * editable and the part after is kept as the extension. So "rec.wav" shows "rec" and keeps
      * "wav", and "a.b.wav" gives "a.b" and "wav". A name with no dot leaves both parts empty.
      */
-    public void showRenameDialog(Activity mContext) {
+    public void showRenameDialog(Activity activity) {
         String baseName = "";
         String fileName = "";
         if(getSelectedItems().size()==0)return;
@@ -281,7 +281,7 @@ public class FileActions implements FileOperations.Callback {
         editText.setHint(R.string.enter_filepath_filename);
         editText.setText(baseName);
         editText.selectAll();
-        showKeyboard(editText,mContext);
+        showKeyboard(editText,activity);
 
         String finalFileName = fileName;
         // fileName is reassigned above, so a final copy is needed for the lambda to capture it.
@@ -336,16 +336,16 @@ public class FileActions implements FileOperations.Callback {
             }
         }
     }
-    private void showKeyboard(EditText editText, Activity mContext) {
+    private void showKeyboard(EditText editText, Activity activity) {
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);
         editText.requestFocus();
         // Posted 100 ms later, which lets the caller show the dialog first so the EditText is in a
         // window when the keyboard is requested.
         editText.postDelayed(() -> {
-            InputMethodManager along = (InputMethodManager) mContext.getSystemService(Activity.INPUT_METHOD_SERVICE);
-            if (along != null) {
-                along.showSoftInput(editText, 0);
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+            if (inputMethodManager != null) {
+                inputMethodManager.showSoftInput(editText, 0);
             }
         }, 100);
     }

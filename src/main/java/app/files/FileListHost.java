@@ -12,7 +12,7 @@ public interface FileListHost {
 
     Context getContext();
 
-    void startActivityForResult(Intent intent, int i);
+    void startActivityForResult(Intent intent, int requestCode);
 
     FileItem getItem(int position);
 

@@ -25,15 +25,15 @@ public class FileSorter {
 
     private Comparator byType = new ItemComparator() {
         @Override
-        public int compareContent(FileItem fileItem, FileItem t1) {
+        public int compareContent(FileItem lhs, FileItem rhs) {
             //可以用文件后缀名对比  后缀名一样时  再用文件名对比。
-            int tt1= StorageUtils.getExtension(fileItem.name).compareToIgnoreCase
-                    (StorageUtils.getExtension(t1.name) );
-            if (tt1!=0){
-                return tt1;
+            int byExtension= StorageUtils.getExtension(lhs.name).compareToIgnoreCase
+                    (StorageUtils.getExtension(rhs.name) );
+            if (byExtension!=0){
+                return byExtension;
             } else {
-                return StorageUtils.getBaseName(fileItem.name).compareToIgnoreCase
-                        (StorageUtils.getBaseName(t1.name)) ;
+                return StorageUtils.getBaseName(lhs.name).compareToIgnoreCase
+                        (StorageUtils.getBaseName(rhs.name)) ;
             }
         }
     };

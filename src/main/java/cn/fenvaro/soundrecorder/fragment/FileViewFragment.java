@@ -221,8 +221,8 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
      * When shouldShowRequestPermissionRationale is false, the system will not show its request
      * dialog again, so the user is sent to the app settings page instead of being asked again.
      */
-    private void onPermissionDialogOk(String[] permissions, int i, DialogInterface dialogInterface, int i1) {
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
+    private void onPermissionDialogOk(String[] permissions, int index, DialogInterface dialogInterface, int which) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[index])) {
             startActivity(createAppSettingsIntent());
         } else {
             requestPermissions(activity, MainActivity.REQUIRED_PERMISSIONS, PERMISSION_REQUEST_CODE);
@@ -334,17 +334,17 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
             return;
         }
         if (interactionHub.getSelectedItems().size() == 1) {
-            Drawable svg = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_share_drawable, null);
-            shareButton.setImageDrawable(TintUtils.tint(svg, activity.getResources().getColor(R.color.bottom_menu_enable_color)));
-            Drawable svg1 = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_rename_drawable, null);
-            renameButton.setImageDrawable(TintUtils.tint(svg1, activity.getResources().getColor(R.color.bottom_menu_enable_color)));
+            Drawable shareIcon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_share_drawable, null);
+            shareButton.setImageDrawable(TintUtils.tint(shareIcon, activity.getResources().getColor(R.color.bottom_menu_enable_color)));
+            Drawable renameIcon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_rename_drawable, null);
+            renameButton.setImageDrawable(TintUtils.tint(renameIcon, activity.getResources().getColor(R.color.bottom_menu_enable_color)));
             shareButton.setEnabled(true);
             renameButton.setEnabled(true);
         } else {
-            Drawable svg = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_share_drawable, null);
-            shareButton.setImageDrawable(TintUtils.tint(svg, activity.getResources().getColor(R.color.bottom_menu_disenable_color)));
-            Drawable svg1 = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_rename_drawable, null);
-            renameButton.setImageDrawable(TintUtils.tint(svg1, activity.getResources().getColor(R.color.bottom_menu_disenable_color)));
+            Drawable shareIcon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_share_drawable, null);
+            shareButton.setImageDrawable(TintUtils.tint(shareIcon, activity.getResources().getColor(R.color.bottom_menu_disenable_color)));
+            Drawable renameIcon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_rename_drawable, null);
+            renameButton.setImageDrawable(TintUtils.tint(renameIcon, activity.getResources().getColor(R.color.bottom_menu_disenable_color)));
             if (shareButton.isEnabled()) {
                 shareButton.setEnabled(false);
             }
@@ -354,10 +354,10 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
         }
 
         if (interactionHub.getSelectedItems().size() == 0) {
-            Drawable svg = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_move_drawable, null);
-            moveButton.setImageDrawable(TintUtils.tint(svg, activity.getResources().getColor(R.color.bottom_menu_disenable_color)));
-            Drawable svg1 = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_delete_drawable, null);
-            deleteButton.setImageDrawable(TintUtils.tint(svg1, activity.getResources().getColor(R.color.bottom_menu_disenable_color)));
+            Drawable moveIcon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_move_drawable, null);
+            moveButton.setImageDrawable(TintUtils.tint(moveIcon, activity.getResources().getColor(R.color.bottom_menu_disenable_color)));
+            Drawable deleteIcon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_delete_drawable, null);
+            deleteButton.setImageDrawable(TintUtils.tint(deleteIcon, activity.getResources().getColor(R.color.bottom_menu_disenable_color)));
             if (moveButton.isEnabled()) {
                 moveButton.setEnabled(false);
             }
@@ -365,10 +365,10 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
                 deleteButton.setEnabled(false);
             }
         } else {
-            Drawable svg = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_move_drawable, null);
-            moveButton.setImageDrawable(TintUtils.tint(svg, activity.getResources().getColor(R.color.bottom_menu_enable_color)));
-            Drawable svg1 = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_delete_drawable, null);
-            deleteButton.setImageDrawable(TintUtils.tint(svg1, activity.getResources().getColor(R.color.bottom_menu_enable_color)));
+            Drawable moveIcon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_move_drawable, null);
+            moveButton.setImageDrawable(TintUtils.tint(moveIcon, activity.getResources().getColor(R.color.bottom_menu_enable_color)));
+            Drawable deleteIcon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_delete_drawable, null);
+            deleteButton.setImageDrawable(TintUtils.tint(deleteIcon, activity.getResources().getColor(R.color.bottom_menu_enable_color)));
             if (!moveButton.isEnabled()) {
                 moveButton.setEnabled(true);
             }
@@ -1163,8 +1163,8 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
                     builder.setTitle(getString(R.string.permission_title));//设置标题
                     builder.setIcon(R.drawable.ic_info_drawable);//设置图标，图片id即可
                     builder.setMessage(getString(R.string.permission_message));
-                    builder.setPositiveButton(getString(R.string.ok), (dialogInterface, i1) -> onPermissionDialogOk(permissions, index, dialogInterface, i1));
-                    builder.setNegativeButton(getString(R.string.cancel), (dialogInterface, i1) -> dialogInterface.cancel());
+                    builder.setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> onPermissionDialogOk(permissions, index, dialogInterface, which));
+                    builder.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> dialogInterface.cancel());
                     builder.setCancelable(false);
                     builder.create().show();
                 }

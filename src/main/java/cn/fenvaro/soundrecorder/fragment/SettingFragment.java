@@ -77,7 +77,7 @@ public class SettingFragment extends Fragment implements MainActivity.ActivityCa
         // The listener is attached before the initial check() below, so that check already runs
         // onRecordTypeChanged. It re-saves the stored type and pushes it to the recorder page. An
         // unrecognised stored value is rewritten as "audio/mp3".
-        recordTypeGroup.setOnCheckedChangeListener((radioGroup, i) -> onRecordTypeChanged(radioGroup, i));
+        recordTypeGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> onRecordTypeChanged(radioGroup, checkedId));
 
         // setChecked does not fire the click listeners, so this initial sync writes no preference.
         if (isHighQualityEnabled(getActivity())) {
@@ -162,13 +162,13 @@ public class SettingFragment extends Fragment implements MainActivity.ActivityCa
     }
 
     // Stores the chosen format and applies it to the recorder page.
-    private void onRecordTypeChanged(RadioGroup radioGroup, int i){
+    private void onRecordTypeChanged(RadioGroup radioGroup, int checkedId){
         // When the recorder page is absent, the format is not saved either. The radio selection
         // then differs from the stored preference.
         if (MainActivity.getFragment(0) == null) {
             return;
         }
-        switch (i) {
+        switch (checkedId) {
             case R.id.rb_format_amr:
                 saveRecordType("audio/amr");
                 ((SoundRecorderFragment) MainActivity.getFragment(0)).mimeType = "audio/amr";

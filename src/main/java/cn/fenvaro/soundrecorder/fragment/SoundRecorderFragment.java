@@ -715,8 +715,8 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     private void showProgress(float progress) {
         // progress is a 0..1 fraction, and the result is in seconds, like getRecordedSeconds.
         // Example: 0.5 * 90 = 45 s.
-        long elapsedMillis = (long) (progress * recordPlayer.getRecordedSeconds());
-        String timeStr = String.format(timeFormat, elapsedMillis / 60, elapsedMillis % 60);
+        long elapsedSeconds = (long) (progress * recordPlayer.getRecordedSeconds());
+        String timeStr = String.format(timeFormat, elapsedSeconds / 60, elapsedSeconds % 60);
 
         timeDisplayLayout.removeAllViews();
         if (timeStr.length() != 0) {
@@ -2074,8 +2074,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         }
 
         try {
-            int i = recordPlayer.getPlayState();
-            switch (i) {
+            switch (recordPlayer.getPlayState()) {
                 //处于播放
                 case 1001:
 

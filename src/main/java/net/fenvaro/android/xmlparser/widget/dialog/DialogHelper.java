@@ -257,7 +257,7 @@ public class DialogHelper {
         recyclerView.post(() -> recyclerView.setAdapter(giftAdapter));
         // The referrer is percent-encoded: %3D is "=" and %26 is "&", so it decodes to
         // utm_source=sampleco_exitad_<suffix>&utm_medium=click_download.
-        giftAdapter.setOnItemClickListener(giftItem1 -> AppUtils.openInStore(activity, giftItem1.getPackageName(), "&referrer=utm_source%3Dsampleco_exitad_" + AppUtils.getReferrerSuffix() + "%26utm_medium%3Dclick_download"));
+        giftAdapter.setOnItemClickListener(clickedGift -> AppUtils.openInStore(activity, clickedGift.getPackageName(), "&referrer=utm_source%3Dsampleco_exitad_" + AppUtils.getReferrerSuffix() + "%26utm_medium%3Dclick_download"));
 
         View.OnClickListener onClickListener = v -> {
             int id = v.getId();
@@ -371,7 +371,7 @@ public class DialogHelper {
                 .create();
 
         // A final copy lets the click lambda capture the gift chosen above.
-        final GiftItem giftItem1 = giftItem;
+        final GiftItem chosenGift = giftItem;
         View.OnClickListener onClickListener = v -> {
             int id = v.getId();
             if (id == R.id.iv_1_star
@@ -401,8 +401,8 @@ public class DialogHelper {
                 tvActionText.setTag(selectedStarPosition);
             } else if (id == R.id.layout_gift || id == R.id.btn_install) {
                 // With no gift there is nothing to open, so the click is ignored.
-                if (giftItem1 != null) {
-                    AppUtils.openInStore(activity, giftItem1.getPackageName(), "&referrer=utm_source%3Dsampleco_exitad_" + AppUtils.getReferrerSuffix() + "%26utm_medium%3Dclick_download");
+                if (chosenGift != null) {
+                    AppUtils.openInStore(activity, chosenGift.getPackageName(), "&referrer=utm_source%3Dsampleco_exitad_" + AppUtils.getReferrerSuffix() + "%26utm_medium%3Dclick_download");
                 }
             } else if (id == R.id.tv_exit) {
                 alertDialog.dismiss();
