@@ -179,14 +179,14 @@ public class FileActions implements FileOperations.Callback {
         listView = (ListView) host.findItemView(R.id.list_view);
         listView.setLongClickable(false);
         listView.setOnItemClickListener(this::onItemClick);
-        listView.setOnItemLongClickListener((adapterView, view, i, l) -> onItemLongClick(adapterView, view, i, l));
+        listView.setOnItemLongClickListener((adapterView, view, position, id) -> onItemLongClick(adapterView, view, position, id));
     }
 
     /**
      * Returning true consumes the long press, so onItemClick does not fire for it as well.
      */
-    private boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        onItemLongPress(adapterView, view, i, l);
+    private boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        onItemLongPress(adapterView, view, position, id);
         return true;
     }
     /**

@@ -602,7 +602,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
             adapter.notifyDataSetChanged();
             interactionHub.restoreSelection();
             activity.updateSelectedCount(interactionHub.getSelectedItems().size());
-            activity.setMenuState(2, fileList.size() == interactionHub.getSelectedItems().size() ? true : false);
+            activity.setMenuState(2, fileList.size() == interactionHub.getSelectedItems().size());
             activity.getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
             activity.invalidateOptionsMenu();
         }
@@ -639,7 +639,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
             }
         }
         sortList(sorter);
-        setEmptyViewVisible(fileList.size() == 0 ? true : false);
+        setEmptyViewVisible(fileList.size() == 0);
         activity.setMenuState(fileList.size() == 0 ? 0 : 1, false);
 
         return true;
@@ -1285,7 +1285,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
             interactionHub.restoreSelection();
             activity.updateSelectedCount(interactionHub.getSelectedItems().size());
             // Menu state 2 is told whether every file is now selected.
-            activity.setMenuState(2, fileSize == interactionHub.getSelectedItems().size() ? true : false);
+            activity.setMenuState(2, fileSize == interactionHub.getSelectedItems().size());
             activity.getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
             activity.invalidateOptionsMenu();
         }
