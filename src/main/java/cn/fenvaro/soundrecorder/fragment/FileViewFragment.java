@@ -530,7 +530,7 @@ public class FileViewFragment extends Fragment implements FileListHost, MainActi
             stopPlayback();
             startPlayback();
             ((FileListAdapter) adapter).setHighlightPosition(currentIndex);
-            ((FileListAdapter) adapter).notifyDataSetInvalidated();
+            adapter.notifyDataSetInvalidated();
         }
     }
 
